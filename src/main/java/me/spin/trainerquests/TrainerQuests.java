@@ -9,6 +9,7 @@ import me.spin.trainerquests.command.PlayerQuestCommand;
 import me.spin.trainerquests.command.RankCommand;
 import me.spin.trainerquests.command.TQAdminCommand;
 import me.spin.trainerquests.command.TQCommand;
+import me.spin.trainerquests.command.TQCommands;
 import me.spin.trainerquests.command.TQUserInfoCommand;
 import me.spin.trainerquests.command.WebhookCommand;
 import me.spin.trainerquests.config.BlacklistConfig;
@@ -182,6 +183,7 @@ public class TrainerQuests {
         BlacklistCommand.register(event.getDispatcher());
         WebhookCommand.register(event.getDispatcher());
         TQUserInfoCommand.register(event.getDispatcher());
+        TQCommands.register(event.getDispatcher());
     }
 
     @SubscribeEvent

@@ -468,10 +468,10 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                         // Stops before running past the 54 slots.
                         if (slot >= container.getContainerSize()) break;
                     }
+                    navBackClose();
                     set(49, MenuUtils.icon(Items.BOOK, "§7Any Nature", List.of("§8Click to allow any")), () -> {
                         session.draft.pokemon.nature = null; session.stage = WizardStage.POKEMON_SETUP; rebuild();
                     });
-                    navBackClose();
                 }
                 case POKEMON_GENDER_SELECT -> {
                     String speciesId = session.draft.pokemon.species;
@@ -556,6 +556,7 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                         });
                     }
 
+                    navBackClose();
                     // Prev/Next if needed
                     if (curPage > 0) {
                         set(45, MenuUtils.icon(Items.ARROW, "§7Previous Page", List.of("§8Go to page " + curPage)), () -> {
@@ -576,8 +577,6 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                         session.stage = WizardStage.POKEMON_SETUP;
                         rebuild();
                     });
-
-                    navBackClose();
                 }
 
                 default -> { /* no-op */ }

@@ -46,6 +46,7 @@ import me.spin.trainerquests.rank.RankManager;
 import me.spin.trainerquests.util.ColorTranslator;
 import me.spin.trainerquests.util.EconomyCompat;
 import me.spin.trainerquests.util.QuestValidators;
+import me.spin.trainerquests.webhook.WebhookEvents;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.component.DataComponents;
@@ -551,7 +552,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
                     }
 
                     // We are first: consume exactly N from escrow and award.
-                    int removed = consumeEscrowFromPC(viewer.getUUID(), bundleSize);
+                    int removed = consumeEscrowFromPC(questId, viewer.getUUID(), bundleSize);
                     // On a shortfall no counter is raised and no reward is given. The status panel
                     // is redrawn to show the new escrow count.
                     if (removed != bundleSize) {
@@ -697,6 +698,10 @@ public class PartySubmitMenu extends AbstractContainerMenu {
                         server.getCommands().getDispatcher().execute(cmd, src);
                     }
                 }
+
+                if (player instanceof ServerPlayer sp)
+                    WebhookEvents.completedAdminQuest(sp, quest, quest.rewards != null ? quest.rewards.currency : 0L,
+                            quest.rewards != null ? quest.rewards.pokemon : null);
             } catch (Exception e) {
                 TrainerQuests.getLogger().error("Reward execution failed for quest {}", quest.id, e);
             }
@@ -723,7 +728,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
     }
 
     /** Remove n escrowed Pokémon from the PC; returns how many were actually deleted. */
-    private int consumeEscrowFromPC(UUID playerId, int n) {
+    static int consumeEscrowFromPC(UUID questId, UUID playerId, int n) {
         // popFirst hands back at most n UUIDs. An empty result means nothing was escrowed and
         // nothing is deleted.
         List<UUID> toConsume = EscrowStore.popFirst(questId, playerId, n);

@@ -45,6 +45,7 @@ import me.spin.trainerquests.rank.RankManager;
 import me.spin.trainerquests.util.ColorTranslator;
 import me.spin.trainerquests.util.EconomyCompat;
 import me.spin.trainerquests.util.QuestValidators;
+import me.spin.trainerquests.webhook.WebhookEvents;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -650,7 +651,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
                     }
 
                     // Commit: consume exactly bundleSize PC entries representing this player's bundle
-                    int removed = consumeEscrowFromPC(viewer.getUUID(), bundleSize);
+                    int removed = PartySubmitMenu.consumeEscrowFromPC(questId, viewer.getUUID(), bundleSize);
                     // The commit continues only when exactly bundleSize entries were removed;
                     // otherwise counters and rewards are left untouched.
                     if (removed != bundleSize) {
@@ -775,6 +776,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
                 TrainerQuests.getPlayerRepo().save(quest);
                 TrainerQuests.getPlayerRepo().flush();
 
+                if (player instanceof ServerPlayer sp) WebhookEvents.completedPlayerQuest(sp, quest, amount, rewardList);
             } catch (Exception e) {
                 TrainerQuests.getLogger().error("Reward execution failed for quest {}", quest.id, e);
             }
@@ -805,14 +807,6 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
         // Synchronous PC lookup; the return value is the PC's add result.
         PCStorage pc = StorageProxy.getPCForPlayerNow(viewer.getUUID());
         return pc.add(pokemon);
-    }
-
-    /**
-     * Placeholder for removing the player's escrowed Pokémon from the PC.
-     * Currently removes nothing and returns 0.
-     */
-    private int consumeEscrowFromPC(UUID playerId, int n) {
-        return 0;
     }
 
     /**

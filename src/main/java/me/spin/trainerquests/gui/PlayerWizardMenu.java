@@ -575,8 +575,8 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
             // step over the border columns to the next row's interior
             slot++; if (slot % 9 == 0) slot += 2; if (slot >= container.getContainerSize()) break;
         }
-        set(49, icon(Items.BOOK, "§7Any Nature", List.of("§8Click to allow any")), () -> { session.draft.capture.nature = null; session.stage = PlayerWizardStage.CAPTURE_SETUP; rebuild(); });
         navBackClose();
+        set(49, icon(Items.BOOK, "§7Any Nature", List.of("§8Click to allow any")), () -> { session.draft.capture.nature = null; session.stage = PlayerWizardStage.CAPTURE_SETUP; rebuild(); });
     }
 
     /**

@@ -232,7 +232,7 @@ public final class ChatCaptureListener {
                     break;
                 }
                 case "battle_player_count": {
-                    s.draft.battle.count = clampInt(parseIntOr(msg, 1), 1, 1000);
+                    s.draft.battle.playerWinCount = clampInt(parseIntOr(msg, 1), 1, 1000);
                     s.clearChatWait();
                     s.stage = WizardStage.REWARD_MENU_BATTLE;
                     break;
@@ -244,7 +244,7 @@ public final class ChatCaptureListener {
                     s.clearChatWait();
                     break;
                 }
-                case "reward_desc_line": {
+                case "reward_desc": {
                     if (!msg.isEmpty()) s.draft.rewardDescLines.add(msg);
                     s.clearChatWait(); // Reopen main (prompt ends after one line)
                     break;

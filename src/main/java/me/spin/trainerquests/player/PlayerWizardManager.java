@@ -429,7 +429,7 @@ public final class PlayerWizardManager {
 
                             s.player.displayClientMessage(ColorTranslator.withPrefix("&#12c2e9:#c471ed✔ Player quest created: &#f7971e:#ffd200 " + q.name + costMsg + (removedCount > 0 ? " (Deposited " + removedCount + " Pokémon)" : "")), false);
 
-                            me.spin.trainerquests.webhook.WebhookEvents.playerQuestPosted(sp, q, rewardFinal, feeFinal, esc.pokemonDeposited);
+                            me.spin.trainerquests.webhook.WebhookEvents.playerQuestPosted(sp, q, feeFinal, rewardFinal, esc.pokemonDeposited);
 
                             close(s.playerId);
 
@@ -453,7 +453,7 @@ public final class PlayerWizardManager {
         TrainerQuests.getPlayerRepo().flush();
 
         if (s.player instanceof ServerPlayer spNoMon) {
-            me.spin.trainerquests.webhook.WebhookEvents.playerQuestPosted(spNoMon, q, q.rewards.currency, cfg.postFlat, Collections.emptyList());
+            me.spin.trainerquests.webhook.WebhookEvents.playerQuestPosted(spNoMon, q, cfg.postFlat, q.rewards.currency, Collections.emptyList());
         }
 
         String costFinalMsg = q.rewards.currency > 0

@@ -35,7 +35,6 @@ public final class EscrowStore {
 	 * Escrow is held per player; the constructor is private, so this is the only instance.
 	 */
 	private static final EscrowStore INSTANCE = new EscrowStore();
-	private static final Map<UUID, Map<UUID, Set<UUID>>> DATA = new ConcurrentHashMap<>();
 
 
 	public static EscrowStore get() {
@@ -105,25 +104,26 @@ public final class EscrowStore {
 		}
 	}
 
+	/**
+	 * Only loaded cache entries are considered, as in getAllForQuest.
+	 */
 	public static Set<UUID> listPlayersForQuest(UUID questId) {
-		Map<UUID, Set<UUID>> perQuest = DATA.get(questId);
-		if (perQuest == null) return Collections.emptySet();
-		// Returns a copy, so callers cannot change the stored set.
-		return new HashSet<>(perQuest.keySet());
+		return new HashSet<>(getAllForQuest(questId).keySet());
 	}
 
 	public static Set<UUID> listMonsForQuest(UUID questId, UUID playerId) {
-		Map<UUID, Set<UUID>> perQuest = DATA.get(questId);
-		if (perQuest == null) return Collections.emptySet();
-
-		Set<UUID> mons = perQuest.get(playerId);
-		if (mons == null) return Collections.emptySet();
-
-		return new HashSet<>(mons);
+		Set<UUID> mons = new HashSet<>();
+		for (String s : load(playerId).escrowByQuest.getOrDefault(questId.toString(), Collections.emptyList())) {
+			try { mons.add(UUID.fromString(s)); } catch (Exception ignored) {}
+		}
+		return mons;
 	}
 
+	/**
+	 * Clears the quest from loaded cache entries only, and does not save; the caller runs saveAll.
+	 */
 	public static void clearQuest(UUID questId) {
-		DATA.remove(questId);
+		for (Data d : cache.values()) d.escrowByQuest.remove(questId.toString());
 	}
 
 	public static void add(UUID questId, UUID playerId, UUID pokemonId) {

@@ -541,7 +541,7 @@ public final class WebhookEvents {
         return "";
     }
 
-    private static void sendWebhook(String url, Map<String, Object> payload) {
+    static void sendWebhook(String url, Map<String, Object> payload) {
         if (url == null || url.isBlank()) return;
         try {
             URL u = new URL(url);

@@ -211,7 +211,7 @@ public final class AdminWizardManager {
 				}
 				case "battle_player_count" -> {
 					int wins = parseInt(raw, 1, 1, 1000);
-					session.draft.battle.count = wins;
+					session.draft.battle.playerWinCount = wins;
 					session.stage = WizardStage.REWARD_MENU_BATTLE;
 				}
 
