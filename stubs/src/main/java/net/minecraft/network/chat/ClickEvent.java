@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ClickEvent (the real game can't be had here): what clicking chat text does.
+package net.minecraft.network.chat;
+
+public record ClickEvent(Action action, String value) {
+    public enum Action { OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD }
+
+    public Action getAction() { return action; }
+    public String getValue() { return value; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's HoverEvent (the real game can't be had here): what hovering chat text shows.
+package net.minecraft.network.chat;
+
+public record HoverEvent(Action<?> action, Object value) {
+    public static final class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>();
+    }
+
+    public Action<?> getAction() { return action; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Action<T> a) { return action == a ? (T) value : null; }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Container (the real game can't be had here): only what TrainerQuests calls.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+/** Numbered item slots; empty slots hold ItemStack.EMPTY, never null. */
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void clearContent();
+
+    default int getMaxStackSize() { return 64; }
+
+    default void setChanged() {}
+
+    default boolean isEmpty() {
+        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
+        return true;
+    }
+
+    /** Takes up to n items out of a slot. */
+    default ItemStack removeItem(int slot, int n) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty() || n <= 0) return ItemStack.EMPTY;
+        ItemStack out = s.split(n);
+        if (s.isEmpty()) setItem(slot, ItemStack.EMPTY);
+        setChanged();
+        return out;
+    }
+}

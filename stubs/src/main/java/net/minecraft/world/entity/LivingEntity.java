@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's LivingEntity (the real game can't be had here): only what TrainerQuests calls.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    protected LivingEntity(Level level, UUID uuid) { super(level, uuid); }
+}
