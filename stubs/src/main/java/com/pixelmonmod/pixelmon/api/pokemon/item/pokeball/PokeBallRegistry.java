@@ -15,7 +15,8 @@ public class PokeBallRegistry {
 
     static {
         for (String n : List.of("safari", "level", "lure", "moon", "friend", "love", "heavy", "fast", "sport", "net",
-                "dive", "nest", "repeat", "timer", "luxury", "dusk", "heal", "quick", "cherish", "park", "dream", "beast")) {
+                "dive", "nest", "repeat", "timer", "luxury", "dusk", "heal", "quick", "cherish", "park", "dream", "beast",
+                "strange", "feather", "wing")) { // more than 28, as in the real registry, so the picker pages
             register(n + "_ball", Character.toUpperCase(n.charAt(0)) + n.substring(1) + " Ball");
         }
     }
