@@ -4,6 +4,7 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -18,6 +19,16 @@ public class Commands {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The server's own commands; here only /say, so a command line (a quest reward) has one to run. */
+    public Commands() {
+        dispatcher.register(literal("say").requires(s -> s.hasPermission(2))
+                .then(argument("message", StringArgumentType.greedyString()).executes(ctx -> {
+                    ctx.getSource().getServer().getPlayerList().broadcastSystemMessage(Component.literal(
+                            "[" + ctx.getSource().getTextName() + "] " + StringArgumentType.getString(ctx, "message")), false);
+                    return 1;
+                })));
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 
