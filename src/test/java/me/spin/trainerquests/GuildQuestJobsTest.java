@@ -164,15 +164,16 @@ class GuildQuestJobsTest {
         }
     }
 
-    /** J15: killing the named target counts per killer; the third of three kills completes and pays once. */
+    /** J15 (issue 8, 2): a defeat-player quest made in the wizard with 3 wins counts kills per killer and completes on the third. */
     @Test
     void killingTargetThreeTimesCompletesDefeatPlayerQuest() {
-        String alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString();
-        try (TestHost host = boot(null, quest("Hunt Alex", 0, "\"type\":\"BATTLE\",\"rewardXp\":20,\"rewards\":{\"currency\":70},"
-                + "\"battle\":{\"kind\":\"DEFEAT_PLAYER\",\"anyPlayer\":false,\"targetPlayerName\":\"Alex\",\"targetPlayerUuid\":\"" + alex
-                + "\",\"playerWinCount\":3}"))) {
-            String out = host.run("join Steve", "join Alex", "join Bob", "op Steve", "Steve /tq", "Steve click 20", "Steve screen",
-                    "Steve close", "Steve kill Bob", "Steve kill Alex", "Steve kill Alex", "Bob kill Alex", "Steve bal");
+        try (TestHost host = boot(null)) {
+            String made = host.run("join Admin", "op Admin", "join Alex", "join Bob", "join Steve", "Admin /tq admin create",
+                    "Admin click 16", W, "Admin click 15", W, "Admin click 15", "Admin say Alex", "Admin say 3", W,
+                    "Admin click 10", "Admin say 70", W, "Admin click 16", "Admin say Hunt Alex", W, "Admin click 40", W, "Admin click 20");
+            assertTrue(made.contains("Admin quest created: §fHunt Alex"), made);
+            String out = host.run("Steve /tq", "Steve click 20", "Steve screen", "Steve close",
+                    "Steve kill Bob", "Steve kill Alex", "Steve kill Alex", "Bob kill Alex", "Steve bal");
             assertTrue(out.contains("Defeat player Alex (3 win(s))"), out);
             assertTrue(out.contains("[to Steve] [TrainerQuests] ✔ You defeated quest target Alex (2/3)"), out);
             assertTrue(out.contains("[to Bob] [TrainerQuests] ✔ You defeated quest target Alex (1/3)"), out);
