@@ -110,6 +110,8 @@ class StorageRulesTest {
     /** J33 */
     @Test
     void sqliteRepositoryStoresReadsListsAndDeletesQuests() {
+        // JDBC finds its drivers through the context class loader, which a TestHost boot leaves set to its own.
+        Thread.currentThread().setContextClassLoader(StorageRulesTest.class.getClassLoader());
         String file = dir.resolve("db/quests.sqlite").toString();
         SqliteQuestRepository repo = new SqliteQuestRepository(file);
         Quest a = Quest.newPosted(UUID.randomUUID(), Quest.Type.POKEMON, 1L, 0L);
