@@ -70,7 +70,7 @@ class AdminWizardJobsTest {
             assertEquals("ultra_ball", c.get("pokeBall").getAsString());
             String hook = hooks.received("admin_post");
             assertTrue(hook.contains("Guild posted a new quest: Unnamed Quest"), hook);
-            assertTrue(hook.contains("Species: pikachu\\nCount: 3\\nPalette: shiny\\nForm: alolan\\nLevel: 5 - 50"), hook);
+            assertTrue(hook.contains("Species: pikachu\\nCount: 3\\nPalette: shiny\\nForm: alolan\\nLevel: 5 - 50\\nNature: timid\\nGender: female"), hook);
             assertTrue(hook.contains("sprites/pokemon/shiny/25.png"), hook);
         }
     }

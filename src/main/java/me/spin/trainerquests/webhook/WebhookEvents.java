@@ -591,8 +591,8 @@ public final class WebhookEvents {
         }
 
         // Nature and gender
-        sb.append("Nature: ").append(c.anyNature ? "Any" : (c.nature == null ? "Any" : c.nature)).append("\n");
-        sb.append("Gender: ").append(c.anyGender ? "Any" : (c.gender == null ? "Any" : c.gender)).append("\n");
+        sb.append("Nature: ").append(c.nature == null ? "Any" : c.nature).append("\n");
+        sb.append("Gender: ").append(c.gender == null ? "Any" : c.gender).append("\n");
 
         // IV requirements
         boolean hasIvReq = (c.totalIvMin != null) || (c.perfectIvCountMin != null) || c.ivMin.values().stream().anyMatch(v -> v != null && v > 0);
