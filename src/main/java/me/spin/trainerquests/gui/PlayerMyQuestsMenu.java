@@ -336,6 +336,7 @@ public class PlayerMyQuestsMenu extends AbstractContainerMenu {
             set(36, MenuUtils.icon(Items.PAPER, "§bCopy Quest ID", List.of("§7Click to print the ID in chat")), () -> {
                 viewer.displayClientMessage(ColorTranslator.withPrefix("§7Quest ID: §f" + q.id), false);
                 clearActionOverlay();
+                rebuild();
             });
 
             // Withdraw Escrow (double-confirm)
