@@ -221,6 +221,7 @@ class PlayerQuestJobsTest {
             assertTrue(out.contains("Click again within 10s to confirm ESCROW WITHDRAW."), out);
             assertTrue(out.contains("✓ Refunded 100 to you.") && out.contains("Escrow returned and quest removed"), out);
             assertTrue(out.contains("Steve's balance: 100"), out);
+            assertTrue(TestHost.read(QUESTS).contains(id(0)) && !TestHost.read(QUESTS).contains(id(1)), "withdrew the clicked quest");
 
             out = host.run("wait 250", "Steve click 10", "wait 250", "Steve click 44", "wait 250", "Steve click 44",
                     "Steve bal", "Steve screen");
