@@ -118,6 +118,9 @@ class StorageRulesTest {
         a.name = "Pikachu Hunt";
         a.constraints.species = "pikachu";
         a.rewards.currency = 250;
+        CompoundTag mon = new CompoundTag();
+        mon.putString("Species", "pikachu");
+        a.rewards.pokemon.add(mon);
         Quest b = Quest.newPosted(UUID.randomUUID(), Quest.Type.BATTLE, 2L, 0L);
         b.status = Quest.Status.CLOSED;
         repo.save(a);
@@ -131,6 +134,7 @@ class StorageRulesTest {
         assertEquals("Pikachu Hunt II", got.name);
         assertEquals("pikachu", got.constraints.species);
         assertEquals(250, got.rewards.currency);
+        assertEquals(List.of(mon), got.rewards.pokemon);
         assertEquals(List.of(a.id), reopened.list(q -> q.status == Quest.Status.POSTED, 10, 0).stream().map(q -> q.id).toList());
         assertEquals(1, reopened.list(null, 0, 0).size());
 

@@ -189,7 +189,7 @@ public final class JsonQuestRepository implements QuestRepository {
     @Override public void flush() { saveAll(); }
 
     // ---- Gson adapter for CompoundTag (Base64 of uncompressed NBT) ----
-    private static final class NbtAdapter extends TypeAdapter<CompoundTag> {
+    static final class NbtAdapter extends TypeAdapter<CompoundTag> {
         @Override
         public void write(JsonWriter out, CompoundTag value) throws IOException {
             if (value == null) {

@@ -22,6 +22,8 @@ import java.util.stream.Collectors;
 
 import me.spin.trainerquests.model.Quest;
 
+import net.minecraft.nbt.CompoundTag;
+
 /**
  * SQLite-backed implementation.
  */
@@ -32,7 +34,9 @@ public final class SqliteQuestRepository implements QuestRepository {
      * calls.
      */
     private final Path dbPath;
-    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Gson gson = new GsonBuilder()
+            .registerTypeHierarchyAdapter(CompoundTag.class, new JsonQuestRepository.NbtAdapter())
+            .disableHtmlEscaping().create();
 
     private static final String TABLE = "quests";
 
