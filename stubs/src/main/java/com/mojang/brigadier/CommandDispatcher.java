@@ -20,8 +20,6 @@ public class CommandDispatcher<S> {
     /** How far a parse got: arguments so far, nodes matched, the command of the last one, the reader, errors. */
     private record Parse<S>(Map<String, Object> args, int nodes, Command<S> command, StringReader reader, List<CommandSyntaxException> errors) {}
 
-    public RootCommandNode<S> getRoot() { return root; }
-
     /** Adds the literal to the root; a literal already there gets the new children merged in. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> build = command.build();
@@ -37,7 +35,7 @@ public class CommandDispatcher<S> {
             throw CommandSyntaxException.at(reader, parse.nodes == 0 ? UNKNOWN : "Incorrect argument for command");
         }
         if (parse.command == null) throw CommandSyntaxException.at(reader, UNKNOWN);
-        return parse.command.run(new CommandContext<>(source, input, parse.args));
+        return parse.command.run(new CommandContext<>(source, parse.args));
     }
 
     private static final String UNKNOWN = "Unknown or incomplete command, see below for error";

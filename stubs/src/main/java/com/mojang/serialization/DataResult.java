@@ -9,5 +9,4 @@ public record DataResult<R>(R value, String error) {
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message.get()); }
 
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
-    public boolean isError() { return error != null; }
 }

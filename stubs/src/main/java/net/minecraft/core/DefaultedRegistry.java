@@ -30,20 +30,12 @@ public class DefaultedRegistry<T> implements Iterable<T> {
         return v != null ? v : byKey.get(defaultKey);
     }
 
-    public synchronized Optional<T> getOptional(@Nullable ResourceLocation id) {
-        return Optional.ofNullable(id == null ? null : byKey.get(id));
-    }
-
     public synchronized ResourceLocation getKey(T value) {
         ResourceLocation k = keyOf.get(value);
         return k != null ? k : defaultKey;
     }
 
     public synchronized boolean containsKey(ResourceLocation id) { return byKey.containsKey(id); }
-
-    public ResourceLocation getDefaultKey() { return defaultKey; }
-
-    public synchronized Set<ResourceLocation> keySet() { return Set.copyOf(byKey.keySet()); }
 
     @Override public synchronized Iterator<T> iterator() { return List.copyOf(byKey.values()).iterator(); }
 

@@ -10,7 +10,6 @@ public record StringTag(String value) implements Tag {
     @Override public byte getId() { return TAG_STRING; }
     @Override public Tag copy() { return this; }
     @Override public void write(DataOutput out) throws IOException { out.writeUTF(value); }
-    @Override public String getAsString() { return value; }
     @Override public String toString() { return quoteAndEscape(value); }
 
     /** Double quotes (single when the text holds only double ones), escaping the quote and '\'. */

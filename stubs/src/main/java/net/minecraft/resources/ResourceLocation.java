@@ -11,8 +11,6 @@ public record ResourceLocation(String getNamespace, String getPath) implements C
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) { return new ResourceLocation(namespace, path); }
 
-    public static ResourceLocation withDefaultNamespace(String path) { return new ResourceLocation("minecraft", path); }
-
     /** "ns:path", or "path" / ":path" in the minecraft namespace; throws for a bad id. */
     public static ResourceLocation parse(String id) {
         int colon = id.indexOf(':');

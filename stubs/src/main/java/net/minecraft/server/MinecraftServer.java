@@ -26,7 +26,6 @@ public class MinecraftServer implements Executor {
     /** Where everything a user sees goes; swap it to capture. */
     public Consumer<String> output = System.out::println;
 
-    private final Path workDir;
     private final Path worldDir;
     private final Thread serverThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -40,7 +39,6 @@ public class MinecraftServer implements Executor {
     private String motd = "A Minecraft Server";
 
     public MinecraftServer(Path workDir) {
-        this.workDir = workDir;
         this.worldDir = workDir.resolve("world");
         try {
             Files.createDirectories(worldDir);
@@ -85,11 +83,9 @@ public class MinecraftServer implements Executor {
 
     public ServerLevel overworld() { return overworld; }
 
-    public Path getServerDirectory() { return workDir; }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
 
     public String getMotd() { return motd; }
 
-    public void setMotd(String motd) { this.motd = motd; }
 }

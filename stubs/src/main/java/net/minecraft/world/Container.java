@@ -17,11 +17,6 @@ public interface Container {
 
     default void setChanged() {}
 
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
     /** Takes up to n items out of a slot. */
     default ItemStack removeItem(int slot, int n) {
         ItemStack s = getItem(slot);

@@ -4,7 +4,7 @@ package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-public record CommandContext<S>(S getSource, String getInput, Map<String, Object> arguments) {
+public record CommandContext<S>(S getSource, Map<String, Object> arguments) {
     public <V> V getArgument(String name, Class<V> clazz) {
         Object result = arguments.get(name);
         if (result == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");

@@ -5,9 +5,4 @@ public record HoverEvent(Action<?> action, Object value) {
     public static final class Action<T> {
         public static final Action<Component> SHOW_TEXT = new Action<>();
     }
-
-    public Action<?> getAction() { return action; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> a) { return action == a ? (T) value : null; }
 }

@@ -17,8 +17,6 @@ public class PlayerList {
     /** A copy of the online players, in join order. */
     public synchronized List<ServerPlayer> getPlayers() { return List.copyOf(players); }
 
-    public synchronized int getPlayerCount() { return players.size(); }
-
     public synchronized @Nullable ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;

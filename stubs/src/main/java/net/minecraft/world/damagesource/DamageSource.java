@@ -6,11 +6,9 @@ import org.jetbrains.annotations.Nullable;
 
 /** What hurt an entity: the entity that dealt the blow (e.g. an arrow) and the one responsible (its shooter). */
 public class DamageSource {
-    @Nullable private final Entity directEntity;
     @Nullable private final Entity causingEntity;
 
     public DamageSource(@Nullable Entity directEntity, @Nullable Entity causingEntity) {
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -19,6 +17,4 @@ public class DamageSource {
 
     /** The responsible attacker, or null. */
     public @Nullable Entity getEntity() { return causingEntity; }
-
-    public @Nullable Entity getDirectEntity() { return directEntity; }
 }

@@ -11,15 +11,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
-    @Nullable private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
         this.containerId = containerId;
     }
-
-    public @Nullable MenuType<?> getType() { return menuType; }
 
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
@@ -28,10 +24,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot getSlot(int index) { return slots.get(index); }
-
-    public boolean isValidSlotIndex(int index) { return index == -1 || index == -999 || index < slots.size(); }
-
-    public ItemStack getCarried() { return carried; }
 
     public void setCarried(ItemStack stack) { carried = stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack; }
 

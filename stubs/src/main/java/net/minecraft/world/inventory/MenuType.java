@@ -3,17 +3,13 @@ package net.minecraft.world.inventory;
 
 /** The kind of screen a client would draw for a menu; the stand-in has no client, so it is just a name. */
 public final class MenuType<T extends AbstractContainerMenu> {
-    public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>("minecraft:generic_9x6", 6);
+    public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>("minecraft:generic_9x6");
 
     private final String id;
-    private final int rows;
 
-    private MenuType(String id, int rows) {
+    private MenuType(String id) {
         this.id = id;
-        this.rows = rows;
     }
-
-    public int rows() { return rows; }
 
     @Override public String toString() { return id; }
 }

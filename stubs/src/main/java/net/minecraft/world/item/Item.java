@@ -10,8 +10,6 @@ public class Item implements ItemLike {
 
     public Item(Properties properties) { this.maxStackSize = properties.maxStackSize; }
 
-    public Item() { this(new Properties()); }
-
     @Override public Item asItem() { return this; }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }

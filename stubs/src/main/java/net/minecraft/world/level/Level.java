@@ -22,6 +22,4 @@ public abstract class Level {
     public @Nullable MinecraftServer getServer() { return null; }
 
     public boolean addFreshEntity(Entity entity) { return entities.add(entity); }
-
-    public List<Entity> getEntities() { return List.copyOf(entities); }
 }

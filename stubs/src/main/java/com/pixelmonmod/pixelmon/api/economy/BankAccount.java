@@ -5,17 +5,13 @@ import java.math.BigDecimal;
 import java.util.UUID;
 
 public class BankAccount {
-    private final UUID owner;
     private BigDecimal balance = BigDecimal.ZERO;
     final Runnable onChange;
 
     BankAccount(UUID owner, BigDecimal balance, Runnable onChange) {
-        this.owner = owner;
         this.balance = balance;
         this.onChange = onChange;
     }
-
-    public UUID getIdentifier() { return owner; }
 
     public BigDecimal getBalance() { return balance; }
 

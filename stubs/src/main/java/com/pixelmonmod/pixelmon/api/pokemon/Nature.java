@@ -13,8 +13,6 @@ public enum Nature {
     /** Lower-case id, e.g. "adamant". */
     public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 
-    public String getLocalizedName() { return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT); }
-
     /** Case-insensitive lookup; null when unknown. */
     public static Nature natureFromString(String name) {
         for (Nature n : values()) if (n.name().equalsIgnoreCase(name)) return n;

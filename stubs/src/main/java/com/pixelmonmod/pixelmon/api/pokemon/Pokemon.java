@@ -47,7 +47,6 @@ public class Pokemon {
     public Pokemon(Species species) { setSpecies(species); }
 
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
 
     public Species getSpecies() { return species; }
 

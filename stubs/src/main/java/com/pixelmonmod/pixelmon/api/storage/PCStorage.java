@@ -2,8 +2,6 @@
 package com.pixelmonmod.pixelmon.api.storage;
 
 import com.pixelmonmod.pixelmon.api.pokemon.Pokemon;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /** Get one with StorageProxy.getPCForPlayerNow(player or UUID); it is saved with the player's party. */
@@ -22,8 +20,6 @@ public class PCStorage {
         this.boxes = new PCBox[boxCount];
         for (int i = 0; i < boxes.length; i++) boxes[i] = new PCBox();
     }
-
-    public UUID getPlayerUUID() { return owner; }
 
     public int getBoxCount() { return boxes.length; }
 
@@ -60,14 +56,5 @@ public class PCStorage {
         return false;
     }
 
-    /** Every Pokémon in the PC, box by box (each knows its getPosition()). */
-    public List<Pokemon> getAll() {
-        List<Pokemon> out = new ArrayList<>();
-        for (PCBox b : boxes) for (Pokemon p : b.slots) if (p != null) out.add(p);
-        return out;
-    }
-
     public void setHasChanged(boolean changed) { this.changed = changed; }
-
-    public boolean hasChanged() { return changed; }
 }

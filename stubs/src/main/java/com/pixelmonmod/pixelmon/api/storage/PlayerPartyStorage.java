@@ -51,20 +51,12 @@ public class PlayerPartyStorage {
         return StorageProxy.getPCForPlayerNow(owner).add(pokemon);
     }
 
-    public int countPokemon() {
-        int n = 0;
-        for (Pokemon p : slots) if (p != null) n++;
-        return n;
-    }
-
     /** Pixelmon recalls sent-out Pokémon here; nothing is ever sent out in the stand-in. */
     public void retrieveAll(String reason) {}
 
     public void updatePartyCache() {}
 
     public void setHasChanged(boolean changed) { this.changed = changed; }
-
-    public boolean hasChanged() { return changed; }
 
     /** There is no client to update. */
     public void sendClientUpdatePacket() {}

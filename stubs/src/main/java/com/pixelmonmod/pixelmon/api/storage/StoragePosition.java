@@ -12,8 +12,6 @@ public class StoragePosition {
         this.order = order;
     }
 
-    public boolean isInParty() { return box == PARTY; }
-
     @Override public boolean equals(Object o) { return o instanceof StoragePosition p && p.box == box && p.order == order; }
 
     @Override public int hashCode() { return box * 31 + order; }

@@ -15,8 +15,6 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override public Component getName() { return item.getHoverName(); }
 
     @Override public String toString() { return "ItemEntity[" + item + "]"; }

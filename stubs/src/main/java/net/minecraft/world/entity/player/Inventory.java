@@ -53,8 +53,4 @@ public class Inventory implements Container {
         stack.setCount(0);
     }
 
-    public int getFreeSlot() {
-        for (int i = 0; i < SIZE; i++) if (items[i].isEmpty()) return i;
-        return -1;
-    }
 }

@@ -3,7 +3,6 @@
 // what the default resolver of the node passed in says.
 package net.neoforged.neoforge.server.permission;
 
-import java.util.Collection;
 import java.util.Set;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -23,10 +22,6 @@ public final class PermissionAPI {
             throw new UnregisteredPermissionException(node);
         }
         return node.getDefaultResolver().resolve(player, player.getUUID(), context);
-    }
-
-    public static Collection<PermissionNode<?>> getRegisteredNodes() {
-        return registered == null ? Set.of() : registered;
     }
 
     /** Called by the host as the server starts: gathers the nodes on the game bus. */

@@ -22,7 +22,5 @@ public class Form {
 
     public List<Gender> getPossibleGenders() { return genders; }
 
-    public boolean isDefault() { return name.isEmpty(); }
-
     @Override public String toString() { return name.isEmpty() ? "base" : name; }
 }

@@ -35,8 +35,6 @@ public class Species {
 
     public Form getDefaultForm() { return forms.get(0); }
 
-    public List<Form> getForms() { return List.copyOf(forms); }
-
     /** The form with that name (case-insensitive; base/none/default/normal/standard/"" mean the ordinary one), or null. */
     public Form getForm(String formName) {
         if (formName == null || BASE_NAMES.contains(formName.toLowerCase())) return getDefaultForm();

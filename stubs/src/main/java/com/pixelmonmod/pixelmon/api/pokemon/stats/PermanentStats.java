@@ -14,12 +14,6 @@ public class PermanentStats {
         values[type.ordinal()] = value;
     }
 
-    public int getMax() { return max; }
-
-    public int[] getArray() { return values.clone(); }
-
-    public int getTotal() { int t = 0; for (int v : values) t += v; return t; }
-
     /** hp/atk/def/spa/spd/spe */
     @Override public String toString() {
         StringBuilder b = new StringBuilder();

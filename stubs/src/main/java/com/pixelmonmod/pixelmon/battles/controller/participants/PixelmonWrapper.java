@@ -9,8 +9,6 @@ public class PixelmonWrapper {
 
     public PixelmonWrapper(Pokemon pokemon) { this.pokemon = pokemon; }
 
-    public Pokemon getPokemon() { return pokemon; }
-
     public Species getSpecies() { return pokemon.getSpecies(); }
 
     public int getPokemonLevel() { return pokemon.getPokemonLevel(); }

@@ -27,11 +27,5 @@ public abstract class PermissionGatherEvent extends Event {
                 }
             }
         }
-
-        public void addNodes(Iterable<PermissionNode<?>> nodes) {
-            for (PermissionNode<?> node : nodes) {
-                addNodes(node);
-            }
-        }
     }
 }

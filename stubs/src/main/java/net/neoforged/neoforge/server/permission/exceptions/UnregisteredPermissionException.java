@@ -5,14 +5,7 @@ package net.neoforged.neoforge.server.permission.exceptions;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 
 public class UnregisteredPermissionException extends RuntimeException {
-    private final PermissionNode<?> node;
-
     public UnregisteredPermissionException(PermissionNode<?> node) {
         super("Permission node " + node.getNodeName() + " was not registered");
-        this.node = node;
-    }
-
-    public PermissionNode<?> getNode() {
-        return node;
     }
 }

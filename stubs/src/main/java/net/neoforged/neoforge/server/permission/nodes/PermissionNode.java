@@ -2,7 +2,6 @@
 // with a default resolver. Two nodes are equal when name and type are equal.
 package net.neoforged.neoforge.server.permission.nodes;
 
-import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
@@ -13,7 +12,6 @@ public final class PermissionNode<T> {
     private final String nodeName;
     private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
-    private final List<PermissionDynamicContextKey<?>> dynamics;
 
     public PermissionNode(ResourceLocation nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver,
             PermissionDynamicContextKey<?>... dynamics) {
@@ -21,23 +19,14 @@ public final class PermissionNode<T> {
         this.nodeName = nodeName.toString().replaceFirst(":", ".");
         this.type = Objects.requireNonNull(type);
         this.defaultResolver = Objects.requireNonNull(defaultResolver);
-        this.dynamics = List.of(dynamics);
     }
 
     public String getNodeName() {
         return nodeName;
     }
 
-    public PermissionType<T> getType() {
-        return type;
-    }
-
     public PermissionResolver<T> getDefaultResolver() {
         return defaultResolver;
-    }
-
-    public List<PermissionDynamicContextKey<?>> getDynamics() {
-        return dynamics;
     }
 
     @Override

@@ -2,10 +2,6 @@
 package info.pixelmon.repack.org.spongepowered.yaml.internal.snakeyaml.constructor;
 
 public class Constructor extends org.yaml.snakeyaml.constructor.Constructor {
-    public Constructor() {
-        super();
-    }
-
     public Constructor(Class<?> root) {
         super(root);
     }
