@@ -2,7 +2,7 @@
 package net.minecraft.network.chat;
 
 public record ClickEvent(Action action, String value) {
-    public enum Action { OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD }
+    public enum Action { RUN_COMMAND, COPY_TO_CLIPBOARD }
 
     public String getValue() { return value; }
 }

@@ -19,7 +19,7 @@ public abstract class Level {
 
     public abstract RegistryAccess registryAccess();
 
-    public @Nullable MinecraftServer getServer() { return null; }
+    public abstract @Nullable MinecraftServer getServer();
 
     public boolean addFreshEntity(Entity entity) { return entities.add(entity); }
 }

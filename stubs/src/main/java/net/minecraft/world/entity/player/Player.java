@@ -38,15 +38,13 @@ public abstract class Player extends LivingEntity {
     @Override public String getScoreboardName() { return gameProfile.getName(); }
 
     /** A chat line (overlay false) or action-bar text (true) for this player. */
-    public void displayClientMessage(Component message, boolean overlay) {}
+    public abstract void displayClientMessage(Component message, boolean overlay);
 
     /** Opens a menu; only a server player can (see ServerPlayer). */
-    public OptionalInt openMenu(@Nullable MenuProvider provider) { return OptionalInt.empty(); }
+    public abstract OptionalInt openMenu(@Nullable MenuProvider provider);
 
     /** NeoForge's IPlayerExtension.openMenu: opens a menu, writing extra data for the client screen. */
-    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        return openMenu(provider);
-    }
+    public abstract OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter);
 
     /** Closes the open menu (its removed() runs) and goes back to the inventory menu. */
     public void closeContainer() {
