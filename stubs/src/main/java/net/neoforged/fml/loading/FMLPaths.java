@@ -1,4 +1,4 @@
-// Stand-in for FML's FMLPaths (the real loader can't be had here): game folder and config folder.
+// Stand-in for FML's FMLPaths (the real loader can't be had here): the config folder, under the game folder the host sets.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
