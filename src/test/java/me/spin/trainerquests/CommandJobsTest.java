@@ -3,7 +3,6 @@ package me.spin.trainerquests;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -11,10 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** J2-J5, J22, J28-J31, driven through the stand-in console as a player would. */
 class CommandJobsTest {
-
-    static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
 
     static void assertHas(String out, String... parts) {
         for (String p : parts) assertTrue(out.contains(p), "missing <" + p + "> in:\n" + out);
@@ -37,8 +32,8 @@ class CommandJobsTest {
     @Test
     void rankShowsProgressTowardsNextRank() {
         try (TestHost host = TestHost.fresh()) {
-            TestHost.write("config/trainerquests/player_ranks/" + uuid("Steve") + ".json",
-                    "{\"uuid\":\"" + uuid("Steve") + "\",\"xp\":150,\"rankId\":1}");
+            TestHost.write("config/trainerquests/player_ranks/" + TestHost.uuid("Steve") + ".json",
+                    "{\"uuid\":\"" + TestHost.uuid("Steve") + "\",\"xp\":150,\"rankId\":1}");
             String out = host.run("join Steve", "join Alex", "op Steve", "Steve /tq rank", "Alex /tq rank");
             assertHas(out, "Your Quest Rank", "◆ Current Rank: Iron", "◆ XP: 50/200 towards Silver",
                     "§7[§b█§b█§b█§b█§b█§8█", "◆ Max Quests: 3", "[to Alex] Incorrect argument for command");
@@ -49,7 +44,7 @@ class CommandJobsTest {
     /** Writes, before a boot, two unread notices and one read notice for Steve, as the mod stores them. */
     static TestHost bootWithNotices() {
         TestHost.fresh().close();
-        TestHost.write("world/trainerquests/notifications.json", "{\"" + uuid("Steve") + "\": ["
+        TestHost.write("world/trainerquests/notifications.json", "{\"" + TestHost.uuid("Steve") + "\": ["
                 + "{\"questId\":\"" + UUID.randomUUID() + "\",\"questName\":\"Bring Pikachu\",\"pokemonCount\":2,\"ts\":1,\"unread\":true},"
                 + "{\"questId\":\"" + UUID.randomUUID() + "\",\"questName\":\"Eevee hunt\",\"pokemonCount\":3,\"ts\":2,\"unread\":true},"
                 + "{\"questId\":\"" + UUID.randomUUID() + "\",\"questName\":\"Old\",\"pokemonCount\":9,\"ts\":3,\"unread\":false}]}");
@@ -63,7 +58,7 @@ class CommandJobsTest {
             String out = host.run("join Steve");
             assertHas(out, "You have returned Pokémon from a quest!", "[Click to acknowledge] {/tq ack}",
                     "Returned Pokémon total: §f5 §7across §f2 §7quest(s).");
-            assertHas(TestHost.read("config/trainerquests/player_ranks/" + uuid("Steve") + ".json"), "\"rankId\": 0");
+            assertHas(TestHost.read("config/trainerquests/player_ranks/" + TestHost.uuid("Steve") + ".json"), "\"rankId\": 0");
             assertFalse(host.run("join Alex").contains("returned Pokémon"));
         }
     }
@@ -85,7 +80,7 @@ class CommandJobsTest {
     @Test
     void adminChangesRankXp() {
         try (TestHost host = TestHost.fresh()) {
-            String file = "config/trainerquests/player_ranks/" + uuid("Alex") + ".json";
+            String file = "config/trainerquests/player_ranks/" + TestHost.uuid("Alex") + ".json";
             String out = host.run("join Steve", "join Alex", "op Steve", "Steve /tq admin addxp Alex 150",
                     "Steve /tq admin addxp Alex 0", "Steve /tq admin removexp Alex 30");
             assertHas(out, "✓ Added 150 XP to Alex", "Integer must not be less than 1, found 0", "✖ Removed 30 XP from Alex");
@@ -138,7 +133,7 @@ class CommandJobsTest {
         TestHost.write("config/trainerquests/admin_quests.json", "{\"" + id + "\": {\"id\": \"" + id
                 + "\", \"type\": \"BATTLE\", \"status\": \"POSTED\", \"name\": \"Hunt Alex\", \"expiresAtEpochMs\": 0,"
                 + " \"battle\": {\"kind\": \"DEFEAT_PLAYER\", \"anyPlayer\": false, \"playerWinCount\": 1,"
-                + " \"targetPlayerUuid\": \"" + uuid("Alex") + "\"}}}");
+                + " \"targetPlayerUuid\": \"" + TestHost.uuid("Alex") + "\"}}}");
         try (TestHost host = TestHost.start(); TestHost.Webhooks hooks = new TestHost.Webhooks()) {
             host.run("join Steve", "join Alex", "op Steve");
             hooks.configure();
@@ -152,7 +147,7 @@ class CommandJobsTest {
     @Test
     void userinfoShowsAnotherPlayersStats() {
         try (TestHost host = TestHost.fresh()) {
-            String a = uuid("Alex");
+            String a = TestHost.uuid("Alex");
             TestHost.write("config/trainerquests/player_ranks/" + a + ".json", "{\"uuid\":\"" + a + "\",\"xp\":320,\"rankId\":2}");
             TestHost.write("config/trainerquests/player_progress/" + a + ".json", "{\"totalAttempts\":4,\"totalCompletions\":2}");
             String out = host.run("join Steve", "op Steve", "Steve /tq userinfo Alex", "Steve /tq userinfo");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -138,7 +137,7 @@ class GuildQuestJobsTest {
                     "Steve pokegive pikachu", "Steve pokegive pikachu", submit(10, 31), submit(10, 32), "Steve pc"));
             assertTrue(held.contains("⚠ Stored 1/3 Pokémon.") && held.contains("⚠ Stored 2/3 Pokémon."), held);
             assertTrue(held.contains("box 0 slot 1: Pikachu"), held);
-            String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+            String uuid = TestHost.uuid("Steve");
             String escrow = TestHost.read("config/trainerquests/escrow/" + uuid + ".json");
             assertEquals(2, escrow.split("\"[0-9a-f-]{36}\"", -1).length - 2, escrow); // quest id + 2 Pokémon
 
@@ -197,7 +196,7 @@ class GuildQuestJobsTest {
             String again = host.run("Steve beat magikarp", W, "Steve click 10");
             assertTrue(again.contains("✓ Gained 10 XP") && !again.contains("Daily Bonus"), again);
         }
-        String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+        String uuid = TestHost.uuid("Steve");
         String progress = "config/trainerquests/player_progress/" + uuid + ".json";
         TestHost.write(progress, TestHost.read(progress).replaceAll("\"lastCompletionTime\": \\d+", "\"lastCompletionTime\": 0"));
         String cfg = "config/trainerquests/config.yml";

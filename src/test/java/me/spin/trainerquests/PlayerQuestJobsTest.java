@@ -8,10 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,19 +20,15 @@ class PlayerQuestJobsTest {
     /** An Eevee (Lv 5) as the mod stores it in escrow: base64 of its NBT. */
     static final String EEVEE = "CgAACAAHU3BlY2llcwAFRWV2ZWUCAARuZGV4AIULAARVVUlEAAAABEn9uCVc0UDdhkV0TlDZT04IAARGb3JtAAAIAAdwYWxldHRlAARub25lAwAFTGV2ZWwAAAAFAwAGTmF0dXJlAAAAAAgABkdlbmRlcgAGRkVNQUxFAQAFU2hpbnkACAAKQ2F1Z2h0QmFsbAAJcG9rZV9iYWxsCAAGR3Jvd3RoAAhPUkRJTkFSWQMACkZyaWVuZHNoaXAAAABGCAAHQWJpbGl0eQAIUnVuIEF3YXkDAARJVkhQAAAAAgMABEVWSFAAAAAAAwAISVZBdHRhY2sAAAAfAwAIRVZBdHRhY2sAAAAAAwAJSVZEZWZlbnNlAAAAFwMACUVWRGVmZW5zZQAAAAADAAdJVlNwQXR0AAAAGgMAD0VWU3BlY2lhbEF0dGFjawAAAAADAAdJVlNwRGVmAAAAFwMAEEVWU3BlY2lhbERlZmVuc2UAAAAAAwAHSVZTcGVlZAAAAAwDAAdFVlNwZWVkAAAAAAkAB01vdmVzZXQKAAAAAggABk1vdmVJRAAGVGFja2xlAwAGTW92ZVBQAAAAFAAIAAZNb3ZlSUQADFF1aWNrIEF0dGFjawMABk1vdmVQUAAAABQACAAPT3JpZ2luYWxUcmFpbmVyAAVTdGV2ZQsAE09yaWdpbmFsVHJhaW5lclVVSUQAAAAEVifdmOa+PCG4qOkjRBg2QQA=";
 
-    static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     /** One quest entry in the form the mod writes; ageMs orders the board (newest first). */
     static String quest(String id, String poster, String name, String species, int count,
                         long currency, boolean withEevee, long ageMs) {
         long now = System.currentTimeMillis();
-        return "\"" + id + "\":{\"id\":\"" + id + "\",\"posterUuid\":\"" + uuid(poster) + "\",\"type\":\"POKEMON\","
+        return "\"" + id + "\":{\"id\":\"" + id + "\",\"posterUuid\":\"" + TestHost.uuid(poster) + "\",\"type\":\"POKEMON\","
                 + "\"status\":\"POSTED\",\"name\":\"" + name + "\",\"createdAtEpochMs\":" + (now - ageMs)
                 + ",\"expiresAtEpochMs\":" + (now + 86_400_000L - ageMs) + ",\"constraints\":{\"species\":\""
                 + species + "\",\"count\":" + count + ",\"anyNature\":true,\"anyGender\":true},"
-                + "\"rewards\":{\"currency\":" + currency + "},\"escrow\":{\"ownerUuid\":\"" + uuid(poster)
+                + "\"rewards\":{\"currency\":" + currency + "},\"escrow\":{\"ownerUuid\":\"" + TestHost.uuid(poster)
                 + "\",\"currencyLocked\":" + currency + ",\"pokemonDeposited\":[" + (withEevee ? "\"" + EEVEE + "\"" : "")
                 + "],\"fundsVerified\":true}}";
     }

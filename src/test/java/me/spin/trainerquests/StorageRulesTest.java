@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -37,9 +34,7 @@ class StorageRulesTest {
         final Class<?> store;
 
         Escrow(Path dir) throws Exception {
-            List<URL> urls = new ArrayList<>();
-            for (String e : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) urls.add(Path.of(e).toUri().toURL());
-            ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+            ClassLoader loader = TestHost.isolatedLoader();
             Class.forName("net.neoforged.fml.loading.FMLPaths", true, loader).getMethod("setGameDir", Path.class).invoke(null, dir);
             store = Class.forName("me.spin.trainerquests.progress.EscrowStore", true, loader);
             call("init", (Object) null);

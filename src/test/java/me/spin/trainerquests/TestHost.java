@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 /**
@@ -31,16 +32,26 @@ public final class TestHost implements AutoCloseable {
     private boolean stopped;
 
     private TestHost() throws Exception {
-        List<URL> urls = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            urls.add(Path.of(entry).toUri().toURL());
-        }
-        ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+        ClassLoader loader = isolatedLoader();
         Thread.currentThread().setContextClassLoader(loader);
         Class<?> host = Class.forName("standin.StandInServer", true, loader);
         server = host.getMethod("boot", Path.class).invoke(null, DIR);
         run = host.getMethod("run", String.class);
         stop = host.getMethod("stop");
+    }
+
+    /** A class loader of the whole test class path of its own: the mod's and the stand-in's static state start anew. */
+    public static ClassLoader isolatedLoader() throws Exception {
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            urls.add(Path.of(entry).toUri().toURL());
+        }
+        return new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+    }
+
+    /** The offline-mode UUID the server gives a player of this name. */
+    public static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** A first start: config and world folders removed. */
