@@ -93,7 +93,7 @@ class GuildQuestJobsTest {
             }
             assertFalse(out.contains("slot 1: Pikachu"), "the submitted Pikachu is gone\n" + out);
             String hook = hooks.received("complete_admin");
-            assertTrue(hook.contains("Catch Pika") && hook.contains("Steve"), hook);
+            assertTrue(hook.contains("Catch Pika") && hook.contains("Steve") && hook.contains("\"name\":\"Pokémon\",\"value\":\"1\""), hook);
             assertTrue(host.run("Steve /tq rank").contains("XP: 25/200 towards Silver"));
         }
     }
@@ -163,10 +163,11 @@ class GuildQuestJobsTest {
         }
     }
 
-    /** J15 (issue 8, 2): a defeat-player quest made in the wizard with 3 wins counts kills per killer and completes on the third. */
+    /** J15 (issue 8, 2): a defeat-player quest made in the wizard with 3 wins counts kills per killer and completes on the third; an Any Player quest counts every kill. */
     @Test
     void killingTargetThreeTimesCompletesDefeatPlayerQuest() {
-        try (TestHost host = boot(null)) {
+        try (TestHost host = boot(null, quest("Any Hunt", 0, "\"type\":\"BATTLE\",\"battle\":{\"kind\":\"DEFEAT_PLAYER\","
+                + "\"anyPlayer\":true,\"playerWinCount\":4},\"rewards\":{\"currency\":5}"))) {
             String made = host.run("join Admin", "op Admin", "join Alex", "join Bob", "join Steve", "Admin /tq admin create",
                     "Admin click 16", W, "Admin click 15", W, "Admin click 15", "Admin say Alex", "Admin say 3", W,
                     "Admin click 10", "Admin say 70", W, "Admin click 16", "Admin say Hunt Alex", W, "Admin click 40", W, "Admin click 20");
@@ -176,12 +177,14 @@ class GuildQuestJobsTest {
             assertTrue(out.contains("Defeat player Alex (3 win(s))"), out);
             assertTrue(out.contains("[to Steve] [TrainerQuests] ✔ You defeated quest target Alex (2/3)"), out);
             assertTrue(out.contains("[to Bob] [TrainerQuests] ✔ You defeated quest target Alex (1/3)"), out);
+            assertTrue(out.contains("[to Steve] [TrainerQuests] ✔ You defeated quest target Bob (1/4)"), out);
             assertFalse(out.contains("Quest Completed!"), out);
             assertTrue(out.contains("Steve's balance: 0"), out);
 
             String third = host.run("Steve kill Alex", "Steve bal");
             assertTrue(third.contains("(3/3)") && third.contains("Quest Completed! Hunt Alex"), third);
-            assertTrue(third.contains("✓ You received 70 coins") && third.contains("Steve's balance: 70"), third);
+            assertTrue(third.contains("✓ You received 70 coins") && third.contains("Quest Completed! Any Hunt"), third);
+            assertTrue(third.contains("Steve's balance: 75"), third);
         }
     }
 

@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import me.spin.trainerquests.TrainerQuests;
+import me.spin.trainerquests.model.BattleRequirement;
 import me.spin.trainerquests.model.Quest;
 import me.spin.trainerquests.progress.EscrowStore;
 import me.spin.trainerquests.progress.NotificationStore;
@@ -269,6 +270,7 @@ public final class TQAdminCommand {
                                                                     // zero. Failures are swallowed so one player's error
                                                                     // does not stop the rest of the loop.
                                                                     PlayerQuestProgressStore.clearBattleProgress(playerId, quest.id);
+                                                                    PlayerQuestProgressStore.clearPlayerBattleProgress(playerId, quest.id);
                                                                 } catch (Throwable ignored) {
                                                                     // Ignore
                                                                 }
@@ -614,7 +616,10 @@ public final class TQAdminCommand {
 
                                                         int attempts = PlayerQuestProgressStore.getAttempts(playerId, quest.id);
                                                         int completions = PlayerSubmissionStore.get().getPlayerCount(quest.id, playerId);
-                                                        int battleProgress = PlayerQuestProgressStore.getBattleProgress(playerId, quest.id);
+                                                        // A defeat-player quest keeps its own counter and target (playerWinCount).
+                                                        boolean defeatPlayer = quest.battle != null && quest.battle.kind == BattleRequirement.Kind.DEFEAT_PLAYER;
+                                                        int battleProgress = defeatPlayer ? PlayerQuestProgressStore.getPlayerBattleProgress(playerId, quest.id)
+                                                                : PlayerQuestProgressStore.getBattleProgress(playerId, quest.id);
                                                         Set<UUID> escrowed = EscrowStore.listMonsForQuest(quest.id, playerId);
 
                                                         ctx.getSource().sendSuccess(() ->
@@ -630,7 +635,7 @@ public final class TQAdminCommand {
                                                         // have a battle section.
                                                         ctx.getSource().sendSuccess(() ->
                                                                 ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Battle Progress: &#94BBE9:#FD1D1D" + battleProgress +
-                                                                        (quest.battle != null ? "/" + quest.battle.count : "")), false);
+                                                                        (quest.battle != null ? "/" + (defeatPlayer ? quest.battle.playerWinCount : quest.battle.count) : "")), false);
 
                                                         ctx.getSource().sendSuccess(() ->
                                                                 ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Escrowed Pok\u00e9mon: &#DD5E89:#F7BB97" + escrowed.size()), false);
@@ -687,7 +692,10 @@ public final class TQAdminCommand {
 
                                                                 int attempts = PlayerQuestProgressStore.getAttempts(playerId, quest.id);
                                                                 int completions = PlayerSubmissionStore.get().getPlayerCount(quest.id, playerId);
-                                                                int battleProgress = PlayerQuestProgressStore.getBattleProgress(playerId, quest.id);
+                                                                // A defeat-player quest keeps its own counter and target (playerWinCount).
+                                                                boolean defeatPlayer = quest.battle != null && quest.battle.kind == BattleRequirement.Kind.DEFEAT_PLAYER;
+                                                                int battleProgress = defeatPlayer ? PlayerQuestProgressStore.getPlayerBattleProgress(playerId, quest.id)
+                                                                        : PlayerQuestProgressStore.getBattleProgress(playerId, quest.id);
                                                                 Set<UUID> escrowed = EscrowStore.listMonsForQuest(quest.id, playerId);
 
                                                                 ctx.getSource().sendSuccess(() ->
@@ -704,7 +712,7 @@ public final class TQAdminCommand {
                                                                         ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Completions: &#57C785:#57C785" + completions), false);
                                                                 ctx.getSource().sendSuccess(() ->
                                                                         ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Battle Progress: &#94BBE9:#FD1D1D" + battleProgress +
-                                                                                (quest.battle != null ? "/" + quest.battle.count : "")), false);
+                                                                                (quest.battle != null ? "/" + (defeatPlayer ? quest.battle.playerWinCount : quest.battle.count) : "")), false);
                                                                 ctx.getSource().sendSuccess(() ->
                                                                         ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Escrowed Pok\u00e9mon: &#DD5E89:#F7BB97" + escrowed.size()), false);
 

@@ -42,14 +42,14 @@ public final class BattleTargetListener {
         for (Quest q : quests) {
             if (q.battle == null) continue;
             if (q.battle.kind != BattleRequirement.Kind.DEFEAT_PLAYER) continue;
-            // Quests open to any player are skipped here, so this listener only credits kills of
-            // one named target.
-            if (q.battle.anyPlayer) continue; // only quests with a specific target are counted here
-            UUID target = q.battle.targetPlayerUuid;
-            if (target == null) continue;
+            // A quest open to any player counts every kill; otherwise only the named target's.
+            if (!q.battle.anyPlayer) {
+                UUID target = q.battle.targetPlayerUuid;
+                if (target == null) continue;
 
-            // Matching is by UUID only, so a target who changed their name still counts.
-            if (!defeated.getUUID().equals(target)) continue;
+                // Matching is by UUID only, so a target who changed their name still counts.
+                if (!defeated.getUUID().equals(target)) continue;
+            }
 
             // Count progress only for this quest
             int have = PlayerQuestProgressStore.getPlayerBattleProgress(killer.getUUID(), q.id);

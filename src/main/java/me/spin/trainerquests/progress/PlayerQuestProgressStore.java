@@ -184,7 +184,9 @@ public final class PlayerQuestProgressStore {
 		Set<UUID> out = new HashSet<>();
 		// Only players already loaded into the cache are found.
 		for (Map.Entry<UUID, Data> e : cache.entrySet()) {
-			if (e.getValue().attemptsByQuest.containsKey(questId)) out.add(e.getKey());
+			Data d = e.getValue();
+			if (d.attemptsByQuest.containsKey(questId) || d.battleProgress.containsKey(questId)
+					|| d.playerBattleProgress.containsKey(questId)) out.add(e.getKey());
 		}
 		return out;
 	}

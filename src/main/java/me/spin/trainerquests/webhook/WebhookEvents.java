@@ -415,8 +415,10 @@ public final class WebhookEvents {
         m.put("reward.currency_fmt", formatCurrency(currency));
 
         // Pokémon count
-        int monCount = (q.escrow != null && q.escrow.pokemonDeposited != null)
-                ? q.escrow.pokemonDeposited.size() : 0;
+        // Player quests hold their reward Pokémon in escrow, Guild quests in rewards.pokemon.
+        int monCount = (q.escrow != null && q.escrow.pokemonDeposited != null && !q.escrow.pokemonDeposited.isEmpty())
+                ? q.escrow.pokemonDeposited.size()
+                : (q.rewards != null && q.rewards.pokemon != null ? q.rewards.pokemon.size() : 0);
         m.put("reward.pokemon_count", String.valueOf(monCount));
 
         // Composite summary
