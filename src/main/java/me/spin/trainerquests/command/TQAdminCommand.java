@@ -616,10 +616,7 @@ public final class TQAdminCommand {
 
                                                         int attempts = PlayerQuestProgressStore.getAttempts(playerId, quest.id);
                                                         int completions = PlayerSubmissionStore.get().getPlayerCount(quest.id, playerId);
-                                                        // A defeat-player quest keeps its own counter and target (playerWinCount).
-                                                        boolean defeatPlayer = quest.battle != null && quest.battle.kind == BattleRequirement.Kind.DEFEAT_PLAYER;
-                                                        int battleProgress = defeatPlayer ? PlayerQuestProgressStore.getPlayerBattleProgress(playerId, quest.id)
-                                                                : PlayerQuestProgressStore.getBattleProgress(playerId, quest.id);
+                                                        String battleProgress = battleProgress(quest, playerId);
                                                         Set<UUID> escrowed = EscrowStore.listMonsForQuest(quest.id, playerId);
 
                                                         ctx.getSource().sendSuccess(() ->
@@ -634,8 +631,7 @@ public final class TQAdminCommand {
                                                         // The "/count" suffix appears only for quests that
                                                         // have a battle section.
                                                         ctx.getSource().sendSuccess(() ->
-                                                                ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Battle Progress: &#94BBE9:#FD1D1D" + battleProgress +
-                                                                        (quest.battle != null ? "/" + (defeatPlayer ? quest.battle.playerWinCount : quest.battle.count) : "")), false);
+                                                                ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Battle Progress: &#94BBE9:#FD1D1D" + battleProgress), false);
 
                                                         ctx.getSource().sendSuccess(() ->
                                                                 ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Escrowed Pok\u00e9mon: &#DD5E89:#F7BB97" + escrowed.size()), false);
@@ -692,10 +688,7 @@ public final class TQAdminCommand {
 
                                                                 int attempts = PlayerQuestProgressStore.getAttempts(playerId, quest.id);
                                                                 int completions = PlayerSubmissionStore.get().getPlayerCount(quest.id, playerId);
-                                                                // A defeat-player quest keeps its own counter and target (playerWinCount).
-                                                                boolean defeatPlayer = quest.battle != null && quest.battle.kind == BattleRequirement.Kind.DEFEAT_PLAYER;
-                                                                int battleProgress = defeatPlayer ? PlayerQuestProgressStore.getPlayerBattleProgress(playerId, quest.id)
-                                                                        : PlayerQuestProgressStore.getBattleProgress(playerId, quest.id);
+                                                                String battleProgress = battleProgress(quest, playerId);
                                                                 Set<UUID> escrowed = EscrowStore.listMonsForQuest(quest.id, playerId);
 
                                                                 ctx.getSource().sendSuccess(() ->
@@ -711,8 +704,7 @@ public final class TQAdminCommand {
                                                                 ctx.getSource().sendSuccess(() ->
                                                                         ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Completions: &#57C785:#57C785" + completions), false);
                                                                 ctx.getSource().sendSuccess(() ->
-                                                                        ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Battle Progress: &#94BBE9:#FD1D1D" + battleProgress +
-                                                                                (quest.battle != null ? "/" + (defeatPlayer ? quest.battle.playerWinCount : quest.battle.count) : "")), false);
+                                                                        ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Battle Progress: &#94BBE9:#FD1D1D" + battleProgress), false);
                                                                 ctx.getSource().sendSuccess(() ->
                                                                         ColorTranslator.translateToComponent(" &#FDBB2D:#22C1C3Escrowed Pok\u00e9mon: &#DD5E89:#F7BB97" + escrowed.size()), false);
 
@@ -859,6 +851,13 @@ public final class TQAdminCommand {
         // Trimmed so that leading or trailing spaces left around removed codes do not affect
         // matching.
         return noGradient.trim();
+    }
+
+    /** "progress/needed"; a defeat-player quest keeps its own counter and target (playerWinCount). */
+    private static String battleProgress(Quest quest, UUID playerId) {
+        if (quest.battle != null && quest.battle.kind == BattleRequirement.Kind.DEFEAT_PLAYER)
+            return PlayerQuestProgressStore.getPlayerBattleProgress(playerId, quest.id) + "/" + quest.battle.playerWinCount;
+        return PlayerQuestProgressStore.getBattleProgress(playerId, quest.id) + (quest.battle != null ? "/" + quest.battle.count : "");
     }
 
     private static String safeName(String s) {
