@@ -57,7 +57,10 @@ class PlayerQuestJobsTest {
         return null;
     }
 
-    /** J16 with issue 8 (3) and 8 (5): a capture quest posted with money and a party Pokémon. */
+    /**
+     * J16 with issue 8 (3) and 8 (5): a capture quest posted with money and a party Pokémon. Issue 17 (19, 26, 30):
+     * the last party Pokémon can't be planned too, Back on confirmation reaches the reward screen, 0 hours = default.
+     */
     @Test
     void playerPostsCaptureQuestWithMoneyAndPokemonReward() throws Exception {
         TestHost.fresh().close();
@@ -72,8 +75,15 @@ class PlayerQuestJobsTest {
                 assertTrue(slot(host.run("Steve screen"), 23).contains("Nature: §fany"), "Any Nature clears the choice");
 
                 String out = host.run("wait 250", "Steve click 40", "wait 250", "Steve click 12", "Steve say 200",
-                        "wait 250", "Steve click 14", "wait 250", "Steve click 11", "wait 250",
-                        "Steve click 30", "Steve say Bulb Hunt", "wait 250", "Steve click 32", "Steve say 48", "wait 250",
+                        "wait 250", "Steve click 14", "wait 250", "Steve click 11", "wait 250", "Steve click 14", "wait 250",
+                        "Steve click 10", "wait 250", "Steve click 45", "wait 250", "Steve click 30", "Steve say Bulb Hunt",
+                        "wait 250", "Steve click 32", "Steve say 48", "wait 250", "Steve click 40", "wait 250", "Steve click 45",
+                        "Steve screen");
+                assertEquals(1, out.split("Pokémon planned as reward", -1).length - 1, out);
+                assertTrue(out.contains("You cannot deposit your only Pokémon."), out);
+                assertTrue(slot(out, 32).contains("Set Duration"), "Back on confirmation shows the reward screen: " + out);
+
+                out = host.run("wait 250", "Steve click 32", "Steve say 0", "wait 250", "Steve click 40", "wait 250",
                         "Steve click 20", "Steve bal", "Steve party");
                 assertTrue(out.contains("Posting fee of 50$ applied. Your quest reward is 200$."), out);
                 assertTrue(out.contains("✔ Player quest created: Bulb Hunt (Cost: 250$) (Deposited 1 Pokémon)"), out);
@@ -82,6 +92,8 @@ class PlayerQuestJobsTest {
 
                 String file = TestHost.read(QUESTS);
                 assertTrue(file.contains("\"currencyLocked\": 200") && file.contains("\"count\": 2"), file);
+                var posted = JsonParser.parseString(file).getAsJsonObject().entrySet().iterator().next().getValue().getAsJsonObject();
+                assertEquals(24 * 3_600_000L, posted.get("expiresAtEpochMs").getAsLong() - posted.get("createdAtEpochMs").getAsLong());
                 assertFalse(file.contains("\"nature\""), file);
                 assertEquals(1, JsonParser.parseString(file).getAsJsonObject().entrySet().iterator().next().getValue()
                         .getAsJsonObject().getAsJsonObject("escrow").getAsJsonArray("pokemonDeposited").size(), file);
@@ -102,7 +114,7 @@ class PlayerQuestJobsTest {
             String out = host.run("Steve /tq create", "Steve click 13", "Steve say cancel", "wait 250",
                     "Steve click 13", "Steve say eevee", "wait 250", "Steve click 40", "wait 250",
                     "Steve click 12", "Steve say 100", "wait 250", "Steve click 14", "wait 250", "Steve click 10", "wait 250",
-                    "Steve click 32", "Steve say 5", "wait 250", "Steve click 24", "Steve say hello");
+                    "Steve click 32", "Steve say 5", "wait 250", "Steve click 40", "wait 250", "Steve click 24", "Steve say hello");
             assertTrue(out.contains("Cancelled input."), out);
             assertTrue(out.contains("[TrainerQuests] Cancelled."), out);
             assertTrue(out.contains("<Steve> hello"), "chat is no longer captured: " + out);

@@ -47,13 +47,15 @@ class PlayerQuestRulesTest {
         try (TestHost host = TestHost.fresh()) {
             String out = host.run("join Steve", "op Steve", "Steve money 100", "Steve /tq create", "Steve click 13",
                     "Steve say eevee", "wait 250", "Steve click 40", "wait 250", "Steve click 12", "Steve say 150",
-                    "Steve say 80", "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 20", "Steve bal");
+                    "Steve say 80", "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 40", "wait 250",
+                    "Steve click 20", "Steve bal");
             assertTrue(out.contains("Not enough funds. You have §f100"), out);
             assertTrue(out.contains("You cannot afford to post this quest."), out);
             assertTrue(out.contains("Steve's balance: 100"), out);
             assertFalse(TestHost.read("config/trainerquests/player_quests.json").contains("posterUuid"));
 
-            out = host.run("Steve money 30", "wait 250", "Steve click 45", "wait 250", "Steve click 20", "Steve bal");
+            out = host.run("Steve money 30", "wait 250", "Steve click 45", "wait 250", "Steve click 40", "wait 250",
+                    "Steve click 20", "Steve bal");
             assertTrue(out.contains("Player quest created: Player Quest (Cost: 130$)"), out);
             assertTrue(out.contains("Steve's balance: 0"), out);
         }
@@ -81,7 +83,8 @@ class PlayerQuestRulesTest {
         try (TestHost host = TestHost.start()) {
             String out = host.run("join Steve", "op Steve", "Steve money 500", "Steve /tq create", "Steve click 13",
                     "Steve say eevee", "wait 250", "Steve click 40", "wait 250", "Steve click 12", "Steve say 100",
-                    "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 20", "Steve bal");
+                    "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 40", "wait 250", "Steve click 20",
+                    "Steve bal");
             assertTrue(out.contains("You’ve reached your max of 2 active quests for your rank"), out);
             assertTrue(out.contains("Steve's balance: 500"), out);
         }

@@ -36,7 +36,8 @@ class StartStopTest {
             String out = host.run("join Steve", "op Steve", "Steve money 1000", "Steve /tq create",
                     "Steve click 13", "Steve say pikachu", "wait 250", "Steve click 40", "wait 250",
                     "Steve click 12", "Steve say 100", "wait 250", "Steve click 30", "Steve say My Quest",
-                    "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 20", "Steve bal");
+                    "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 40", "wait 250", "Steve click 20",
+                    "Steve bal");
             assertTrue(out.contains("Posting fee of 50₽ applied. Your quest reward is 100₽."), out);
             assertTrue(out.contains("Player quest created: My Quest (Cost: 150₽)"), out);
             assertTrue(out.contains("Steve's balance: 850"), out);

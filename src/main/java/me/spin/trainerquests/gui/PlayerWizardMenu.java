@@ -250,12 +250,12 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Posting needs a non-blank name, a duration above zero hours and at least one reward. Unlike
-     * hasAnyReward, this expects escrowDraft to be present.
+     * Posting needs a non-blank name, a duration of zero (the default) or more hours and at least
+     * one reward. Unlike hasAnyReward, this expects escrowDraft to be present.
      */
     private boolean isReadyToConfirm() {
         boolean haveName = session.draft.name != null && !session.draft.name.isBlank();
-        boolean haveDuration = session.draft.durationHours > 0;
+        boolean haveDuration = session.draft.durationHours >= 0;
         boolean haveReward = (session.draft.escrowDraft.plannedCurrency > 0) ||
                 !session.draft.escrowDraft.plannedPokemon.isEmpty();
         return haveName && haveDuration && haveReward;
@@ -608,12 +608,10 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
     }
 
     /**
-     * When the draft is already complete, this screen hands over to confirmation instead of
-     * drawing itself.
+     * This screen is drawn even for a complete draft, so Back from confirmation can still change
+     * the rewards, name and duration; "Next: Confirm" leads on.
      */
     public void buildRewardSelect() {
-        if (isReadyToConfirm()) { session.stage = PlayerWizardStage.CONFIRMATION; buildFinalize(); return; }
-
         // A negative planned amount displays as 0.
         long planned = Math.max(0, session.draft.escrowDraft.plannedCurrency);
         long balance;
@@ -734,9 +732,10 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
                             set(uiSlot, sprite, () -> {
                                 try {
                                     // Counted again at click time from the same party object,
-                                    // because the party may have changed since loading.
+                                    // because the party may have changed since loading. Pokémon
+                                    // already planned do not count, so the last one stays.
                                     long aliveNow = Arrays.stream(party.getAll())
-                                            .filter(Objects::nonNull)
+                                            .filter(m -> m != null && !draft.plannedPokemonUuids.contains(m.getUUID()))
                                             .count();
                                     if (aliveNow <= 1) {
                                         player.displayClientMessage(
