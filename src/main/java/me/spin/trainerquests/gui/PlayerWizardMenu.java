@@ -990,9 +990,9 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Runs on every close. Unless the close was marked to keep the escrow, deposited Pokémon are
-     * sent back and the player's escrow entry is removed. The refund holds its own reference, so
-     * removing the map entry right away does not stop it.
+     * Runs on every close. Unless the close was marked to keep the escrow, deposited Pokémon and
+     * locked currency are sent back and the player's escrow entry is removed. The refund holds its
+     * own reference, so removing the map entry right away does not stop it.
      */
     @Override
     public void removed(Player p) {
@@ -1006,6 +1006,7 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
             EscrowState esc = QuestEscrowTemp.get(p.getUUID());
             if (esc != null) {
                 refundEscrowPokemon(sp, esc);
+                refundEscrowCurrency(sp, esc);
                 QuestEscrowTemp.pop(p.getUUID());
                 p.displayClientMessage(ColorTranslator.withPrefix("§7Wizard closed — escrow refunded."), false);
             }
