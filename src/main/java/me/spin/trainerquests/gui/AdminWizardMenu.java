@@ -694,6 +694,9 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                 if (srv == null) return;
 
                 srv.execute(() -> {
+                    // A screen the admin moved on to before the party loaded keeps its own icons
+                    // and handlers.
+                    if (session.stage != WizardStage.REWARD_POKEMON_SELECT) return;
                     // wipe & rebuild
                     actions.clear();
                     rightActions.clear();
@@ -718,6 +721,8 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                         return;
                     }
 
+                    // The party replaces the loading label.
+                    set(22, ItemStack.EMPTY, null);
                     // interior slots 1..4 × 1..7
                     List<Integer> slots = interiorSlots();
                     int ui = 0;

@@ -689,6 +689,9 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
                     MinecraftServer server = sp.getServer();
                     if (server == null) return;
                     server.execute(() -> {
+                        // A screen the player moved on to before the party loaded keeps its own
+                        // icons and handlers.
+                        if (session.stage != PlayerWizardStage.REWARD_POKEMON_SELECT) return;
                         // Drops the handlers set alongside the loading label, so only those added
                         // below apply.
                         this.actions.clear();
@@ -712,6 +715,8 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
 
                         var draft = session.draft.escrowDraft;
                         draft.ownerUuid = player.getUUID();
+                        // The party replaces the loading label.
+                        set(22, ItemStack.EMPTY, null);
 
                         var slots = interiorSlots();
                         int ui = 0, shown = 0;
