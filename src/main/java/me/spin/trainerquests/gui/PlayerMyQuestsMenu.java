@@ -615,13 +615,14 @@ public class PlayerMyQuestsMenu extends AbstractContainerMenu {
         try {
             QuestRepository repo = TrainerQuests.getPlayerRepo();
 
-            // Only my posts; the Active/Paused/Expired filters are not applied here,
-            // so players see every quest they've posted.
+            // Only my posts; expired ones only when the filter includes them. No quest status
+            // is a paused one, so includePaused has nothing to leave out.
             Collection<Quest> pool = repo.list(q -> q != null && Objects.equals(q.posterUuid, poster), Integer.MAX_VALUE, 0);
 
             for (Quest q : pool) {
                 // Null entries are skipped.
                 if (q == null) continue;
+                if (!includeExpired && effectiveStatus(q) == Quest.Status.EXPIRED) continue;
                 out.add(q);
             }
         } catch (Throwable t) {
