@@ -114,7 +114,7 @@ class AdminWizardJobsTest {
     void adminSetsRewardsAndSettings() {
         String board;
         try (TestHost host = TestHost.fresh()) {
-            host.run("join Admin", "op Admin", "join Steve", "Admin pokegive pikachu", "Admin pokegive eevee lvl:20");
+            host.run("join Admin", "op Admin", "join Steve", "op Steve", "Admin pokegive pikachu", "Admin pokegive eevee lvl:20");
             host.run(admin("10", "say pikachu", "38", "10", "say 100", "10", "say 50", "12", "11",
                     "14", "say give @p minecraft:diamond 1", "16", "say Pika Hunt", "20", "say Bring one",
                     "22", "say 150 coins", "22", "say An eevee", "24", "say 40", "30", "say 5",

@@ -15,11 +15,12 @@ class CommandJobsTest {
         for (String p : parts) assertTrue(out.contains(p), "missing <" + p + "> in:\n" + out);
     }
 
-    /** J2: /tq opens the main menu; 20 Guild Quests, 24 Quest Board, 49 Close. */
+    /** J2 (issue 16): /tq opens the main menu for an op; 20 Guild Quests, 24 Quest Board, 49 Close; a non-op is refused. */
     @Test
     void mainMenuOpensBothBoardsAndCloses() {
         try (TestHost host = TestHost.fresh()) {
-            String menu = host.run("join Steve", "Steve /tq", "Steve screen");
+            assertHas(host.run("join Alex", "Alex /tq", "Alex screen"), "[to Alex] Unknown or incomplete command", "Alex has no menu open");
+            String menu = host.run("join Steve", "op Steve", "Steve /tq", "Steve screen");
             assertHas(menu, "title: Main Menu", "20: minecraft:nether_star x1 \"§b§lGuild Quests\"",
                     "24: minecraft:book x1 \"§a§lQuest Board\"", "49: minecraft:barrier x1 \"§cClose\"");
             assertHas(host.run("wait 250", "Steve click 20", "Steve screen"), "title: Guild Quests");
@@ -36,7 +37,7 @@ class CommandJobsTest {
                     "{\"uuid\":\"" + TestHost.uuid("Steve") + "\",\"xp\":150,\"rankId\":1}");
             String out = host.run("join Steve", "join Alex", "op Steve", "Steve /tq rank", "Alex /tq rank");
             assertHas(out, "Your Quest Rank", "◆ Current Rank: Iron", "◆ XP: 50/200 towards Silver",
-                    "§7[§b█§b█§b█§b█§b█§8█", "◆ Max Quests: 3", "[to Alex] Incorrect argument for command");
+                    "§7[§b█§b█§b█§b█§b█§8█", "◆ Max Quests: 3", "[to Alex] Unknown or incomplete command");
             assertFalse(out.contains("[to Alex] [TrainerQuests] ⚔"), out);
         }
     }
@@ -67,7 +68,7 @@ class CommandJobsTest {
     @Test
     void ackMarksNoticesReadForNextJoin() {
         try (TestHost host = bootWithNotices()) {
-            assertHas(host.run("join Steve", "Steve /tq ack"), "✓ Acknowledged TrainerQuests notifications.");
+            assertHas(host.run("join Steve", "op Steve", "Steve /tq ack"), "✓ Acknowledged TrainerQuests notifications.");
             assertFalse(host.run("leave Steve", "join Steve").contains("returned Pokémon"));
         }
         assertFalse(TestHost.read("world/trainerquests/notifications.json").contains("\"unread\": true"));
@@ -76,7 +77,7 @@ class CommandJobsTest {
         }
     }
 
-    /** J22: addxp, removexp, setxp, setrank change the stored XP and rank; bad arguments are refused. */
+    /** J22 (issue 16): addxp, removexp, setxp, setrank change the stored XP and rank, from an op or the console; bad arguments and an op below level 4 are refused. */
     @Test
     void adminChangesRankXp() {
         try (TestHost host = TestHost.fresh()) {
@@ -90,8 +91,11 @@ class CommandJobsTest {
             assertHas(host.run("Steve /tq admin setrank Alex 3", "Steve /tq admin setrank Alex 99"),
                     "◆ Set rank of Alex to Gold", "✖ No rank found with id 99");
             assertHas(TestHost.read(file), "\"xp\": 700", "\"rankId\": 3");
-            assertHas(host.run("Alex /tq admin addxp Alex 5"), "[to Alex] Incorrect argument for command");
+            assertHas(host.run("Alex /tq admin addxp Alex 5", "op Alex 3", "Alex /tq admin addxp Alex 5"),
+                    "[to Alex] Unknown or incomplete command");
             assertHas(TestHost.read(file), "\"xp\": 700");
+            assertHas(host.run("/tq admin addxp Alex 5"), "✓ Added 5 XP to Alex");
+            assertHas(TestHost.read(file), "\"xp\": 705");
         }
     }
 

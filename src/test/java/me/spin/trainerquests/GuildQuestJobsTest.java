@@ -168,7 +168,7 @@ class GuildQuestJobsTest {
     void killingTargetThreeTimesCompletesDefeatPlayerQuest() {
         try (TestHost host = boot(null, quest("Any Hunt", 0, "\"type\":\"BATTLE\",\"battle\":{\"kind\":\"DEFEAT_PLAYER\","
                 + "\"anyPlayer\":true,\"playerWinCount\":4},\"rewards\":{\"currency\":5}"))) {
-            String made = host.run("join Admin", "op Admin", "join Alex", "join Bob", "join Steve", "Admin /tq admin create",
+            String made = host.run("join Admin", "op Admin", "join Alex", "join Bob", "join Steve", "op Steve", "Admin /tq admin create",
                     "Admin click 16", W, "Admin click 15", W, "Admin click 15", "Admin say Alex", "Admin say 3", W,
                     "Admin click 10", "Admin say 70", W, "Admin click 16", "Admin say Hunt Alex", W, "Admin click 40", W, "Admin click 20");
             assertTrue(made.contains("Admin quest created: §fHunt Alex"), made);
@@ -205,7 +205,7 @@ class GuildQuestJobsTest {
         String cfg = "config/trainerquests/config.yml";
         TestHost.write(cfg, TestHost.read(cfg).replace("daily_reward: true", "daily_reward: false"));
         try (TestHost host = TestHost.start()) {
-            String off = host.run("join Steve", "Steve beat magikarp", "Steve /tq", "Steve click 20", W, "Steve click 10");
+            String off = host.run("join Steve", "op Steve", "Steve beat magikarp", "Steve /tq", "Steve click 20", W, "Steve click 10");
             assertTrue(off.contains("✓ Gained 10 XP") && !off.contains("Daily Bonus"), off);
         }
     }

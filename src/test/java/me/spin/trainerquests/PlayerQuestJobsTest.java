@@ -123,7 +123,7 @@ class PlayerQuestJobsTest {
         TestHost.fresh().close();
         seed(quests.toArray(String[]::new));
         try (TestHost host = TestHost.start()) {
-            String first = host.run("join Steve", "join Alex", "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
+            String first = host.run("join Steve", "join Alex", "op Alex", "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
             assertTrue(first.contains("title: Player Quests"), first);
             assertTrue(slot(first, 10).contains("\"Quest 0\"") && slot(first, 43).contains("\"Quest 27\""), first);
             assertTrue(first.contains("Posted by: Steve") && first.contains("10 coins"), first);
@@ -143,7 +143,7 @@ class PlayerQuestJobsTest {
         try (TestHost.Webhooks hooks = new TestHost.Webhooks()) {
             hooks.configure();
             try (TestHost host = TestHost.start()) {
-                host.run("join Alex", "Alex pokegive bulbasaur", "Alex pokegive bulbasaur", "Alex pokegive bulbasaur",
+                host.run("join Alex", "op Alex", "Alex pokegive bulbasaur", "Alex pokegive bulbasaur", "Alex pokegive bulbasaur",
                         "Alex pokegive magikarp");
                 String out = host.run("Alex /tq", "wait 250", "Alex click 24", "wait 250", "Alex click 10", "wait 250",
                         "Alex click 33", "wait 250", "Alex click 30", "wait 250", "Alex click 31");
@@ -169,7 +169,7 @@ class PlayerQuestJobsTest {
         TestHost.fresh().close();
         seed(quest(id(1), "Steve", "One Pika", "pikachu", 1, 50, false, 0));
         try (TestHost host = TestHost.start()) {
-            String out = host.run("join Alex", "Alex pokegive pikachu", "Alex pokegive magikarp", "Alex /tq", "wait 250",
+            String out = host.run("join Alex", "op Alex", "Alex pokegive pikachu", "Alex pokegive magikarp", "Alex /tq", "wait 250",
                     "Alex click 24", "wait 250", "Alex click 10", "wait 250", "Alex click 30", "Alex bal", "Alex party",
                     "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
             assertTrue(out.contains("✓ Submitted Pikachu") && out.contains("Alex's balance: 50"), out);
@@ -184,7 +184,7 @@ class PlayerQuestJobsTest {
         TestHost.fresh().close();
         seed(quest(id(1), "Steve", "Rich Quest", "bulbasaur", 1, 300, true, 0));
         try (TestHost host = TestHost.start()) {
-            String out = host.run("join Alex", "Alex /tq", "wait 250", "Alex click 24", "wait 250", "Alex click 10",
+            String out = host.run("join Alex", "op Alex", "Alex /tq", "wait 250", "Alex click 24", "wait 250", "Alex click 10",
                     "wait 250", "Alex click 48", "Alex screen");
             assertTrue(out.contains("title: §6Quest Rewards"), out);
             assertTrue(out.contains("§7Currency: §a300") && out.contains("§7Pokémon: §b1"), out);
@@ -201,7 +201,7 @@ class PlayerQuestJobsTest {
         TestHost.fresh().close();
         seed(quests.toArray(String[]::new));
         try (TestHost host = TestHost.start()) {
-            String out = host.run("join Steve", "Steve /tq", "wait 250", "Steve click 24", "wait 250", "Steve click 53",
+            String out = host.run("join Steve", "op Steve", "Steve /tq", "wait 250", "Steve click 24", "wait 250", "Steve click 53",
                     "Steve screen");
             assertTrue(slot(out, 10).contains("Mine 0") && slot(out, 25).contains("Mine 13"), out);
             assertFalse(out.contains("Not mine"), out);

@@ -72,7 +72,7 @@ public final class TQAdminCommand {
     );
 
     /**
-     * The admin subtree is gated by the requires calls below. Each executes lambda returns 0 on a
+     * The admin subtree is gated by the requires call below. Each executes lambda returns 0 on a
      * handled failure, so callers such as command blocks can tell success from failure.
      */
     public static void register(CommandDispatcher<CommandSourceStack> d) {
@@ -80,7 +80,6 @@ public final class TQAdminCommand {
                 Commands.literal("tq")
                         .then(Commands.literal("admin")
                                 .requires(TQAdminCommand::hasPermission)
-                                .requires(src -> src.hasPermission(3))
 
                                 .then(Commands.literal("create")
                                         .executes(ctx -> {

@@ -44,10 +44,9 @@ public final class TQCommand {
                         .requires(TQCommand::hasPermission) // <-- gate the whole tree
 
                         // No subcommand: open GUI
-                        .requires(src -> src.getEntity() instanceof ServerPlayer)
                         .executes(ctx -> {
-                            // The requirement above only admits sources whose entity is a
-                            // ServerPlayer.
+                            // Throws a command exception for non-player sources such as the
+                            // console.
                             ServerPlayer sp = ctx.getSource().getPlayerOrException();
                             MainQuestMenu.open(sp);
                             return 1;
