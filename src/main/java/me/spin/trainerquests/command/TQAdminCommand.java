@@ -746,8 +746,9 @@ public final class TQAdminCommand {
                                             AtomicLong refundedCurrency = new AtomicLong(0L);
                                             for (Quest quest : allQuests) {
                                                 // A quest counts as expired once expiresAtEpochMs is
-                                                // not after now. Null entries are skipped.
-                                                if (quest == null || quest.expiresAtEpochMs > now) continue;
+                                                // not after now. Null entries and quests that never
+                                                // expire (zero or less) are skipped.
+                                                if (quest == null || quest.expiresAtEpochMs <= 0 || quest.expiresAtEpochMs > now) continue;
                                                 UUID questId = quest.id;
                                                 Map<UUID, List<UUID>> escrowed = EscrowStore.getAllForQuest(questId);
                                                 for (Map.Entry<UUID, List<UUID>> entry : escrowed.entrySet()) {
