@@ -147,16 +147,19 @@ class CommandJobsTest {
         }
     }
 
-    /** J31: /tq userinfo NAME shows another player's rank and stats; a missing name is refused. */
+    /** J31 (issue 16): /tq userinfo NAME shows another player's rank and stats, an offline player's by the UUID the profile cache holds (online mode); a missing name is refused. */
     @Test
     void userinfoShowsAnotherPlayersStats() {
-        try (TestHost host = TestHost.fresh()) {
-            String a = TestHost.uuid("Alex");
-            TestHost.write("config/trainerquests/player_ranks/" + a + ".json", "{\"uuid\":\"" + a + "\",\"xp\":320,\"rankId\":2}");
-            TestHost.write("config/trainerquests/player_progress/" + a + ".json", "{\"totalAttempts\":4,\"totalCompletions\":2}");
+        TestHost.fresh().close();
+        String a = "069a79f4-44e9-4726-a5be-fca90e38aaf5";
+        TestHost.write("usercache.json", "[{\"name\":\"Alex\",\"uuid\":\"" + a + "\"}]");
+        TestHost.write("config/trainerquests/player_ranks/" + a + ".json", "{\"uuid\":\"" + a + "\",\"xp\":320,\"rankId\":2}");
+        TestHost.write("config/trainerquests/player_progress/" + a + ".json", "{\"totalAttempts\":4,\"totalCompletions\":2}");
+        try (TestHost host = TestHost.start()) {
             String out = host.run("join Steve", "op Steve", "Steve /tq userinfo Alex", "Steve /tq userinfo");
             assertHas(out, "◆ Player: Alex", "◆ Rank: Silver", "◆ Attempts: 4", "◆ Completions: 2",
                     "◆ Last Completion: Never", "Unknown or incomplete command");
+            assertHas(host.run("Steve /tq userinfo Nobody"), "Could not resolve user: Nobody");
         }
     }
 }

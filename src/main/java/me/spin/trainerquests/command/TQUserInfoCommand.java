@@ -1,5 +1,6 @@
 package me.spin.trainerquests.command;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -64,15 +65,15 @@ public final class TQUserInfoCommand {
                                     }
 
                                     // Not online: the input is read as a UUID if it parses.
-                                    // Otherwise it is taken as a name and mapped to the UUID an
-                                    // offline-mode server would give that name. This keeps lookups
-                                    // of offline players working without a profile lookup.
+                                    // Otherwise it is taken as a name and looked up in the
+                                    // server's profile cache, which gives the player's real UUID
+                                    // if they have joined before.
                                     if (uuid == null) {
                                         try {
                                             uuid = UUID.fromString(input);
                                         } catch (IllegalArgumentException ignored) {
-                                            // Not a UUID: fall back to the offline-mode UUID for this name
-                                            uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + input).getBytes());
+                                            // Not a UUID: the profile cache's UUID for this name, or null
+                                            uuid = server.getProfileCache().get(input).map(GameProfile::getId).orElse(null);
                                         }
                                     }
 
