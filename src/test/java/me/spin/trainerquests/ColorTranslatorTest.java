@@ -41,6 +41,13 @@ class ColorTranslatorTest {
         assertTrue(p.get(3).getStyle().isBold());
         assertNull(p.get(3).getStyle().getColor());
 
+        // issue 16: a hex marker after an '&' run, with no '&' between, starts its own colour
+        List<Component> mixed = parts(ColorTranslator.translateToComponent("&aGo#FF0000Stop"));
+        assertEquals("Go", mixed.get(0).getString());
+        assertEquals("55FF55", rgb(mixed.get(0)));
+        assertEquals("Stop", mixed.get(1).getString());
+        assertEquals("FF0000", rgb(mixed.get(1)));
+
         // an unknown code and a single-colour "&#" stay as text; the hex part still colours the rest
         assertEquals("&zx", ColorTranslator.translateToComponent("&zx").getString());
         List<Component> single = parts(ColorTranslator.translateToComponent("&#00FF00:b Go"));

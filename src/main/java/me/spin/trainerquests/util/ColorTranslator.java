@@ -28,9 +28,10 @@ public class ColorTranslator {
      */
     private static final Pattern GRADIENT_PATTERN = Pattern.compile("&#([\\da-fA-F]{6}):#([\\da-fA-F]{6})(?::#([\\da-fA-F]{6}))?(?::#([\\da-fA-F]{6}))?\\s*(:[biu]*)?\\s*([^&#]*)");
     /**
-     * Covers 0-9 and a-f colors, the k-o formats and r, in either case.
+     * Covers 0-9 and a-f colors, the k-o formats and r, in either case. The text runs up to the
+     * next '&' or '#RRGGBB' marker; a '#' not followed by six hex digits stays in the text.
      */
-    private static final Pattern COLOR_PATTERN = Pattern.compile("&([0-9a-fA-Fk-oK-OrR])([^&]*)");
+    private static final Pattern COLOR_PATTERN = Pattern.compile("&([0-9a-fA-Fk-oK-OrR])((?:[^&#]|#(?![\\da-fA-F]{6}))*)");
 
     /**
      * Gradient comes first so a gradient header is taken whole at its '&'. A single-color
