@@ -59,6 +59,25 @@ class PlayerQuestRulesTest {
         }
     }
 
+    /** Issue 16: a Pokémon-only reward whose Pokémon left the party before posting (given to a Guild quest) posts nothing; the fee comes back. */
+    @Test
+    void pokemonRewardThatLeftThePartyPostsNothing() {
+        TestHost.fresh().close();
+        TestHost.write("config/trainerquests/admin_quests.json", "{" + AdminEscrowJobsTest.quest(AdminEscrowJobsTest.EEVEE,
+                "Eevee Wanted", "eevee", 1, AdminEscrowJobsTest.day()) + "}");
+        try (TestHost host = TestHost.start()) {
+            String out = host.run("join Steve", "op Steve", "Steve money 500", "Steve pokegive pikachu", "Steve pokegive eevee",
+                    "Steve /tq create", "Steve click 13", "Steve say bulbasaur", "wait 250", "Steve click 40", "wait 250",
+                    "Steve click 14", "wait 250", "Steve click 11", "wait 250", "Steve click 30",
+                    "Steve /tq", "wait 250", "Steve click 20", "wait 250", "Steve click 10", "wait 250", "Steve click 31", "Steve close",
+                    "Steve say Lost", "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 20", "Steve bal");
+            assertTrue(out.contains("✓ Submitted Eevee"), out);
+            assertTrue(out.contains("✖ You must set at least one reward (money or Pokémon)."), out);
+            assertTrue(out.contains("Steve's balance: 600"), out);
+            assertFalse(TestHost.read("config/trainerquests/player_quests.json").contains("posterUuid"));
+        }
+    }
+
     /** A blacklisted species is refused whatever its case; blacklist.yml is read again at each answer. */
     @Test
     void blacklistedSpeciesIsRefused() {

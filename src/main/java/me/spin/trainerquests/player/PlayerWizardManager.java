@@ -5,6 +5,7 @@ import com.pixelmonmod.pixelmon.api.storage.StoragePosition;
 import com.pixelmonmod.pixelmon.api.storage.StorageProxy;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -367,6 +368,7 @@ public final class PlayerWizardManager {
 
                     server.execute(() -> {
                         int removedCount = 0;
+                        List<Pokemon> removed = new ArrayList<>();
                         try {
                             for (UUID monUuid : staged.plannedPokemonUuids) {
                                 if (monUuid == null) continue;
@@ -402,6 +404,7 @@ public final class PlayerWizardManager {
                                 } else {
                                     party.set(new StoragePosition(0, slot), null);
                                 }
+                                removed.add(found);
 
                                 party.updatePartyCache();
                                 party.setHasChanged(true);
@@ -417,7 +420,13 @@ public final class PlayerWizardManager {
                                 removedCount++;
                             }
 
-                            // The quest is saved even when removedCount is 0.
+                            // Without money, a quest none of whose staged Pokémon could be
+                            // deposited has no reward: the fee is refunded and nothing is saved.
+                            if (removedCount == 0 && !hasMoney) {
+                                s.player.displayClientMessage(ColorTranslator.withPrefix("&#F00000:#DC281E✖ You must set at least one reward (money or Pokémon)."), false);
+                                EconomyCompat.deposit(s.player, totalRequired);
+                                return;
+                            }
                             esc.fundsVerified = true;
                             q.escrow = esc;
                             TrainerQuests.getPlayerRepo().save(q);
@@ -437,6 +446,7 @@ public final class PlayerWizardManager {
                             TrainerQuests.getLogger().error("Finalization failed while removing Pokémon", t);
                             s.player.displayClientMessage(ColorTranslator.withPrefix("Failed to lock Pokémon reward."), false);
                             EconomyCompat.deposit(s.player, totalRequired);
+                            for (Pokemon mon : removed) party.add(mon);
                         }
                     });
                 }, sp.getServer());
