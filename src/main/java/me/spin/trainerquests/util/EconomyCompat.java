@@ -247,7 +247,8 @@ public final class EconomyCompat {
 	}
 	
 	public static boolean withdrawFallback(Player p, long amount) {
-		// Remove up to 'amount' items, and return true only if fully satisfied.
+		// Removes 'amount' items, or none (returning false) when the player holds fewer.
+		if (countFallback(p) < amount) return false;
 		long left = amount;
 		for (int i = 0; i < p.getInventory().getContainerSize() && left > 0; i++) {
 			var is = p.getInventory().getItem(i);

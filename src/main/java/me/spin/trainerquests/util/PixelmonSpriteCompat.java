@@ -218,6 +218,10 @@ public final class PixelmonSpriteCompat {
         String base = (speciesId == null ? "" : speciesId.trim().toLowerCase(Locale.ROOT))
                 .replace(' ', '_')
                 .replace('-', '_');
+        // An id with characters a resource path can't hold (e.g. an accent or apostrophe) has no
+        // texture to guess.
+        if (!base.matches("[a-z0-9/._-]*"))
+            return null;
         ResourceLocation[] guesses = new ResourceLocation[] {
                 ResourceLocation.fromNamespaceAndPath("pixelmon", "textures/gui/sprites/pokemon/" + base + ".png"),
                 ResourceLocation.fromNamespaceAndPath("pixelmon", "textures/pokemon/" + base + "/icon.png"),
