@@ -251,8 +251,8 @@ public final class ChatCaptureListener {
                 }
                 case "reward_currency": {
                     // Adds to the running total instead of replacing it. Each entry is clamped to
-                    // 1..9,000,000,000 before adding.
-                    s.draft.rewards.currency += clampLong(parseLongOr(msg, 0), 1, 9_000_000_000L);
+                    // 0..9,000,000,000 before adding, so unparsable input adds nothing.
+                    s.draft.rewards.currency += clampLong(parseLongOr(msg, 0), 0, 9_000_000_000L);
                     s.clearChatWait(); // Reopen main
                     break;
                 }

@@ -193,6 +193,7 @@ public final class AdminWizardManager {
 					MinecraftServer server = session.player.getServer();
 					if (server == null) {
 						session.player.displayClientMessage(Component.literal("§cServer not available."), false);
+						event.setCanceled(true);
 						return;
 					}
 					// Only names in the server's profile cache resolve. The stored name is taken
@@ -200,6 +201,7 @@ public final class AdminWizardManager {
 					GameProfile profile = server.getProfileCache().get(name).orElse(null);
 					if (profile == null) {
 						session.player.displayClientMessage(Component.literal("§cThat player has never joined this server."), false);
+						event.setCanceled(true);
 						return;
 					}
 					session.draft.battle.anyPlayer = false;
@@ -318,10 +320,8 @@ public final class AdminWizardManager {
 			return;
 		}
 
-		// Clear pending key for most inputs (keep for follow-up prompts)
-		if (!Objects.equals(session.pendingChatKey, "item_amount")
-				&& !Objects.equals(session.pendingChatKey, "battle_pokemon_count")
-				&& !Objects.equals(session.pendingChatKey, "battle_player_count")) {
+		// Clear the handled key (a follow-up prompt set above replaces it and is kept)
+		if (Objects.equals(session.pendingChatKey, key)) {
 			session.pendingChatKey = null;
 		}
 
