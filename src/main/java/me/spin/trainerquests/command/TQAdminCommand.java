@@ -72,7 +72,7 @@ public final class TQAdminCommand {
     );
 
     /**
-     * The admin subtree is gated by the requires calls below. Each executes lambda returns 0 on a
+     * The admin subtree is gated by the requires call below. Each executes lambda returns 0 on a
      * handled failure, so callers such as command blocks can tell success from failure.
      */
     public static void register(CommandDispatcher<CommandSourceStack> d) {
@@ -80,7 +80,6 @@ public final class TQAdminCommand {
                 Commands.literal("tq")
                         .then(Commands.literal("admin")
                                 .requires(TQAdminCommand::hasPermission)
-                                .requires(src -> src.hasPermission(3))
 
                                 .then(Commands.literal("create")
                                         .executes(ctx -> {
@@ -747,8 +746,9 @@ public final class TQAdminCommand {
                                             AtomicLong refundedCurrency = new AtomicLong(0L);
                                             for (Quest quest : allQuests) {
                                                 // A quest counts as expired once expiresAtEpochMs is
-                                                // not after now. Null entries are skipped.
-                                                if (quest == null || quest.expiresAtEpochMs > now) continue;
+                                                // not after now. Null entries and quests that never
+                                                // expire (zero or less) are skipped.
+                                                if (quest == null || quest.expiresAtEpochMs <= 0 || quest.expiresAtEpochMs > now) continue;
                                                 UUID questId = quest.id;
                                                 Map<UUID, List<UUID>> escrowed = EscrowStore.getAllForQuest(questId);
                                                 for (Map.Entry<UUID, List<UUID>> entry : escrowed.entrySet()) {
