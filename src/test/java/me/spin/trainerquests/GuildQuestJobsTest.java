@@ -53,7 +53,7 @@ class GuildQuestJobsTest {
     @Test
     void guildBoardPagesAndTellsDetailsInChat() {
         String[] quests = new String[30];
-        for (int i = 0; i < 30; i++) quests[i] = quest(String.format("Q%02d", i), i, "\"type\":\"MISC\"");
+        for (int i = 0; i < 30; i++) quests[i] = quest(String.format("Q%02d", i), i * 1000L, "\"type\":\"MISC\"");
         try (TestHost host = boot(null, quests)) {
             String first = host.run("join Steve", "op Steve", "Steve /tq", "Steve click 20", "Steve screen");
             assertTrue(first.contains("10: minecraft:book x1 \"Q00\"") && first.contains("43: minecraft:book x1 \"Q27\""), first);
@@ -70,6 +70,10 @@ class GuildQuestJobsTest {
 
             String back = host.run(W, "Steve click 47", "Steve screen");
             assertTrue(back.contains("10: minecraft:book x1 \"Q00\""), back);
+
+            // Q00 is cancelled while the board is open: the icon in slot 11 still tells Q01.
+            String shifted = host.run("join Admin", "op Admin", "Admin /tq admin cancel " + quests[0].substring(1, 37), W, "Steve click 11");
+            assertTrue(shifted.contains("[to Steve] §b[Quest] §fQ01 §7(misc)"), shifted);
         }
     }
 

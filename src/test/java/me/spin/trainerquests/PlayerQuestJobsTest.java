@@ -123,7 +123,7 @@ class PlayerQuestJobsTest {
         TestHost.fresh().close();
         seed(quests.toArray(String[]::new));
         try (TestHost host = TestHost.start()) {
-            String first = host.run("join Steve", "join Alex", "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
+            String first = host.run("join Steve", "join Alex", "join Bob", "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
             assertTrue(first.contains("title: Player Quests"), first);
             assertTrue(slot(first, 10).contains("\"Quest 0\"") && slot(first, 43).contains("\"Quest 27\""), first);
             assertTrue(first.contains("Posted by: Steve") && first.contains("10 coins"), first);
@@ -132,6 +132,12 @@ class PlayerQuestJobsTest {
             assertEquals("", slot(second, 12));
             String back = host.run("wait 250", "Alex click 47", "Alex screen");
             assertTrue(slot(back, 10).contains("\"Quest 0\""), back);
+
+            // Quest 0 is finished by Bob while Alex's board is open: the icon in slot 11 still opens Quest 1.
+            String shifted = host.run("Bob pokegive pikachu", "Bob pokegive magikarp", "Bob /tq", "wait 250", "Bob click 24",
+                    "wait 250", "Bob click 10", "wait 250", "Bob click 30", "Alex click 11", "Alex screen");
+            assertTrue(shifted.contains("✓ Submitted Pikachu"), shifted);
+            assertTrue(slot(shifted, 4).contains("Quest 1\""), shifted);
         }
     }
 

@@ -143,7 +143,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
             Quest q = cached.get(i);
             ItemStack icon = questIcon(q);
             final int row = (slotIndex / 7) + 1, col = (slotIndex % 7) + 1; final int actualSlot = row * 9 + col;
-            final int idx = i; set(actualSlot, icon, () -> onQuestClicked(idx)); slotIndex++;
+            final UUID qid = q.id; set(actualSlot, icon, () -> onQuestClicked(qid)); slotIndex++;
         }
 
         boolean hasPrev = page > 0; boolean hasNext = end < cached.size(); final int baseRow = 5*9;
@@ -166,9 +166,10 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         viewer.connection.send(new ClientboundContainerSetSlotPacket(-1, 1, 0, ItemStack.EMPTY));
     }
 
-    private void onQuestClicked(int absoluteIndex) {
-        if (absoluteIndex < 0 || absoluteIndex >= cached.size()) return;
-        Quest q = cached.get(absoluteIndex);
+    private void onQuestClicked(UUID questId) {
+        // cached is re-read on every broadcast, so the icon's quest is found by id, not by position.
+        Quest q = cached.stream().filter(c -> questId.equals(c.id)).findFirst().orElse(null);
+        if (q == null) return;
 
         if (q.type == Quest.Type.POKEMON) {
             PartySubmitMenu.open(viewer, q.id);

@@ -134,8 +134,8 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
             int row = 1 + (slotIndex / 7), col = 1 + (slotIndex % 7);
             // For example, slotIndex 8 gives row 2 and col 2, which is container slot 2*9+2 = 20.
             int actualSlot = row * COLS + col;
-            final int idx = i;
-            set(actualSlot, icon, () -> onQuestClicked(idx));
+            final UUID qid = q.id;
+            set(actualSlot, icon, () -> onQuestClicked(qid));
             slotIndex++;
         }
 
@@ -165,12 +165,11 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
     private void prevPage() { page = Math.max(0, page - 1); rebuild(); }
 
     /**
-     * The index was captured when the icon was drawn, but it is looked up in the current `cached`,
-     * which may have been re-read since; the bounds check keeps a shorter list from throwing.
+     * The quest id was captured when the icon was drawn and is looked up in the current `cached`,
+     * which may have been re-read since; a quest no longer listed does nothing.
      */
-    private void onQuestClicked(int absoluteIndex) {
-        if (absoluteIndex < 0 || absoluteIndex >= cached.size()) return;
-        Quest q = cached.get(absoluteIndex);
+    private void onQuestClicked(UUID questId) {
+        Quest q = cached.stream().filter(c -> questId.equals(c.id)).findFirst().orElse(null);
         if (q == null) return;
 
         // If POKEMON, open submit flow; else show a generic message
@@ -403,7 +402,7 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
 
     /**
      * Every broadcast re-reads and re-sorts the quest list without redrawing, so after any click
-     * or rebuild `cached` may differ from what the icons show.
+     * or rebuild `cached` may differ from what the icons show; a click finds its quest by id.
      */
     @Override
     public void broadcastChanges() {
