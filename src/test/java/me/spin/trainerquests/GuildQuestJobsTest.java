@@ -152,6 +152,34 @@ class GuildQuestJobsTest {
         }
     }
 
+    /** J13 (issue 17, 4 and 17): a full PC hands the submitted Pokémon back; a bundle short of an escrowed Pokémon deletes none. */
+    @Test
+    void bundleQuestLosesNoPokemonWhenThePcIsFullOrShort() throws Exception {
+        String q = quest("Three Pika", 0, "\"type\":\"POKEMON\",\"constraints\":{\"species\":\"pikachu\",\"count\":3}");
+        try (TestHost host = boot(null, q)) {
+            host.run("join Steve", "op Steve", "Steve pokegive bulbasaur", "Steve pokegive pikachu",
+                    "Steve pokegive pikachu", "Steve pokegive pikachu");
+            hostClass("com.pixelmonmod.pixelmon.api.storage.PCStorage").getField("defaultBoxCount").setInt(null, 0); // Alex's PC has no room
+            String full = host.run("join Alex", "Alex pokegive bulbasaur", "Alex pokegive pikachu", "Alex /tq", "Alex click 20", W,
+                    "Alex click 10", W, "Alex click 31", W, "Alex party");
+            assertTrue(full.contains("✖ Could not escrow Pokémon into PC") && full.contains("slot 1: Pikachu"), full);
+
+            host.run(lines(submit(10, 31), submit(10, 32)));
+            Class<?> storage = hostClass("com.pixelmonmod.pixelmon.api.storage.StorageProxy");
+            Object pc = storage.getMethod("getPCForPlayerNow", UUID.class).invoke(null, UUID.fromString(TestHost.uuid("Steve")));
+            pc.getClass().getMethod("set", int.class, int.class, hostClass("com.pixelmonmod.pixelmon.api.pokemon.Pokemon"))
+                    .invoke(pc, 0, 0, null); // the first escrowed Pikachu leaves the PC
+            String shortBundle = host.run(lines(submit(10, 33), "Steve pc"));
+            assertTrue(shortBundle.contains("✖ Submission error: some escrowed Pokémon were missing."), shortBundle);
+            assertTrue(shortBundle.contains("box 0 slot 0: Pikachu") && shortBundle.contains("box 0 slot 1: Pikachu"), shortBundle);
+        }
+    }
+
+    /** A class of the running host (TestHost makes its class loader the thread's context loader). */
+    private static Class<?> hostClass(String name) throws Exception {
+        return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+    }
+
     /** J14: beaten wild Pokémon of the listed species count; the quest is claimed from the board once enough are beaten. */
     @Test
     void beatingWildPokemonThenClaimingDefeatQuest() {

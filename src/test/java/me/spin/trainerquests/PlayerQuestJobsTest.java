@@ -169,6 +169,20 @@ class PlayerQuestJobsTest {
         }
     }
 
+    /** J19 (issue 17, 18): with no room in the PC the submitted Pokémon goes back to the party. */
+    @Test
+    void bundleSubmissionWithFullPcKeepsThePokemon() throws Exception {
+        TestHost.fresh().close();
+        seed(quest(id(1), "Steve", "Two Bulbs", "bulbasaur", 2, 100, false, 0));
+        try (TestHost host = TestHost.start()) {
+            Class.forName("com.pixelmonmod.pixelmon.api.storage.PCStorage", true, Thread.currentThread().getContextClassLoader())
+                    .getField("defaultBoxCount").setInt(null, 0); // the PC has no room
+            String out = host.run("join Alex", "Alex pokegive bulbasaur", "Alex pokegive magikarp", "Alex /tq", "wait 250",
+                    "Alex click 24", "wait 250", "Alex click 10", "wait 250", "Alex click 30", "Alex party");
+            assertTrue(out.contains("✖ Could not escrow Pokémon into PC") && out.contains("slot 0: Bulbasaur"), out);
+        }
+    }
+
     /** J19, amount 1: one matching Pokémon completes the quest at once. */
     @Test
     void amountOneQuestCompletesAtOnce() {

@@ -527,7 +527,8 @@ public class PartySubmitMenu extends AbstractContainerMenu {
 
                 // Put into PC escrow and record
                 boolean stored = movePartyPokemonToPC(party, pokemon);
-                if (!stored) { showError("Could not escrow Pokémon into PC"); return; }
+                // A full or missing PC puts the Pokémon back into the party slot it was taken from.
+                if (!stored) { party.set(slot, pokemon); displayPartySlots(party); showError("Could not escrow Pokémon into PC"); return; }
 
                 EscrowStore.add(questId, viewer.getUUID(), pokemon.getUUID());
                 int escrowCount = EscrowStore.getCount(questId, viewer.getUUID());
@@ -724,10 +725,10 @@ public class PartySubmitMenu extends AbstractContainerMenu {
 
     private boolean movePartyPokemonToPC(PlayerPartyStorage party, Pokemon pokemon) {
         PCStorage pc = StorageProxy.getPCForPlayerNow(viewer.getUUID());
-        return pc.add(pokemon);
+        return pc != null && pc.add(pokemon);
     }
 
-    /** Remove n escrowed Pokémon from the PC; returns how many were actually deleted. */
+    /** Remove n escrowed Pokémon from the PC, only when all n are found there; returns how many were found. */
     static int consumeEscrowFromPC(UUID questId, UUID playerId, int n) {
         // popFirst hands back at most n UUIDs. An empty result means nothing was escrowed and
         // nothing is deleted.
@@ -736,6 +737,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
 
         PCStorage pc = StorageProxy.getPCForPlayerNow(playerId);
         int removed = 0;
+        List<int[]> found = new ArrayList<>();
 
         // After a match the search moves to the next UUID. A UUID found in no box is logged and is
         // not counted in the return value.
@@ -749,7 +751,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
                 for (int slot = 0; slot < boxMons.length; slot++) {
                     Pokemon p = boxMons[slot];
                     if (p != null && p.getUUID().equals(target)) {
-                        pc.set(box, slot, null);
+                        found.add(new int[] {box, slot});
                         removed++;
                         done = true;
                         break;
@@ -763,6 +765,8 @@ public class PartySubmitMenu extends AbstractContainerMenu {
                 TrainerQuests.getLogger().warn("Escrow consume: could not find Pokémon {} in PC for {}", target, playerId);
             }
         }
+        // A shortfall deletes nothing: the found Pokémon stay in the PC, out of escrow.
+        if (removed == n) for (int[] at : found) pc.set(at[0], at[1], null);
         return removed;
     }
 

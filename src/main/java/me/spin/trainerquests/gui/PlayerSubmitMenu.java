@@ -625,6 +625,9 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
                 // 3) Escrow into PC until bundle complete
                 boolean stored = movePartyPokemonToPC(party, pokemon);
                 if (!stored) {
+                    // Back into the slot it was taken from, so a full or missing PC loses nothing.
+                    party.set(slot, pokemon);
+                    displayPartySlots(party);
                     showError("Could not escrow Pokémon into PC");
                     return;
                 }
@@ -806,7 +809,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
     private boolean movePartyPokemonToPC(PlayerPartyStorage party, Pokemon pokemon) {
         // Synchronous PC lookup; the return value is the PC's add result.
         PCStorage pc = StorageProxy.getPCForPlayerNow(viewer.getUUID());
-        return pc.add(pokemon);
+        return pc != null && pc.add(pokemon);
     }
 
     /**
