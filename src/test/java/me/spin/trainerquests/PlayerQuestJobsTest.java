@@ -183,6 +183,23 @@ class PlayerQuestJobsTest {
         }
     }
 
+    /** J19 (issue 17, 25): a quest that is not repeatable but allows two completions stays posted after the first. */
+    @Test
+    void questWithCapOfTwoTakesTwoPlayers() {
+        TestHost.fresh().close();
+        seed(quest(id(1), "Steve", "Two Pikas", "pikachu", 1, 50, false, 0).replace("\"status\"", "\"maxClaimants\":2,\"status\""));
+        try (TestHost host = TestHost.start()) {
+            String alex = host.run("join Alex", "Alex pokegive pikachu", "Alex pokegive magikarp", "Alex /tq", "wait 250",
+                    "Alex click 24", "wait 250", "Alex click 10", "wait 250", "Alex click 30");
+            assertTrue(alex.contains("✓ Submitted Pikachu"), alex);
+            assertTrue(TestHost.read(QUESTS).contains("\"status\": \"POSTED\""), TestHost.read(QUESTS));
+            String bob = host.run("join Bob", "Bob pokegive pikachu", "Bob pokegive magikarp", "Bob /tq", "wait 250",
+                    "Bob click 24", "wait 250", "Bob click 10", "wait 250", "Bob click 30");
+            assertTrue(bob.contains("✓ Submitted Pikachu") && bob.contains("✓ You received 50 coins"), bob);
+            assertTrue(TestHost.read(QUESTS).contains("\"status\": \"EXPIRED\""), TestHost.read(QUESTS));
+        }
+    }
+
     /** J19, amount 1: one matching Pokémon completes the quest at once. */
     @Test
     void amountOneQuestCompletesAtOnce() {

@@ -770,8 +770,8 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
                     }, server); // completes on server thread
                 }
 
-                // Status handling
-                if (!quest.repeatable) {
+                // Status handling: a non-repeatable quest ends once its global cap (if any) is used up
+                if (!quest.repeatable && (quest.maxClaimants <= 0 || quest.counters.submissions >= quest.maxClaimants)) {
                     quest.status = Quest.Status.EXPIRED;
                 }
 
