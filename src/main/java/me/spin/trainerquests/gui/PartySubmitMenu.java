@@ -163,7 +163,9 @@ public class PartySubmitMenu extends AbstractContainerMenu {
 
             @Override
             public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
-                return new PartySubmitMenu(id, inv, questId);
+                // For an invalid quest no menu opens; the constructor has told the player why.
+                PartySubmitMenu menu = new PartySubmitMenu(id, inv, questId);
+                return menu.isQuestValid() ? menu : null;
             }
         }, buf -> buf.writeUUID(questId));
     }

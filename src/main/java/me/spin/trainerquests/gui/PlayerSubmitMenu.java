@@ -156,7 +156,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
         // Validate quest
         if (!isQuestValid()) {
             // Returns before the stores are set up or the GUI is built, so an invalid quest leaves
-            // the container empty.
+            // the container empty; open() then opens no menu.
             handleInvalidQuest();
             return;
         }
@@ -197,7 +197,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
         if (!(player instanceof ServerPlayer sp)) return;
 
         sp.openMenu(new SimpleMenuProvider(
-                (id, inv, p) -> new PlayerSubmitMenu(id, inv, questId),
+                (id, inv, p) -> { PlayerSubmitMenu m = new PlayerSubmitMenu(id, inv, questId); return m.isQuestValid() ? m : null; },
                 Component.literal("§6⚔ TrainerQuests §7— §bSubmit Pokémon")
         ));
     }
