@@ -1,5 +1,6 @@
 package me.spin.trainerquests.gui;
 
+import com.mojang.authlib.GameProfile;
 import com.pixelmonmod.pixelmon.api.pokemon.species.Species;
 import com.pixelmonmod.pixelmon.api.pokemon.species.gender.Gender;
 import com.pixelmonmod.pixelmon.api.registries.PixelmonGrowths;
@@ -53,6 +54,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.ResolvableProfile;
 
 /** 6x9 GUI showing all POSTED quests. Paged. */
 public class AdminQuestBrowserMenu extends AbstractContainerMenu {
@@ -603,10 +605,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
     private static ItemStack playerHeadFor(String playerName, UUID uuid) {
         ItemStack skull = new ItemStack(Items.PLAYER_HEAD);
         skull.set(DataComponents.CUSTOM_NAME, Component.literal("§f" + playerName));
-        CompoundTag skullOwner = new CompoundTag();
-        skullOwner.putString("Name", playerName);
-        if (uuid != null) skullOwner.putUUID("Id", uuid);
-        skull.set(DataComponents.CUSTOM_DATA, CustomData.of(new CompoundTag() {{ put("SkullOwner", skullOwner); }}));
+        skull.set(DataComponents.PROFILE, new ResolvableProfile(new GameProfile(uuid, playerName)));
         return skull;
     }
 }
