@@ -135,7 +135,7 @@ class PlayerQuestJobsTest {
         TestHost.fresh().close();
         seed(quests.toArray(String[]::new));
         try (TestHost host = TestHost.start()) {
-            String first = host.run("join Steve", "join Alex", "op Alex", "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
+            String first = host.run("join Steve", "join Alex", "op Alex", "join Bob", "op Bob", "Alex /tq", "wait 250", "Alex click 24", "Alex screen");
             assertTrue(first.contains("title: Player Quests"), first);
             assertTrue(slot(first, 10).contains("\"Quest 0\"") && slot(first, 43).contains("\"Quest 27\""), first);
             assertTrue(first.contains("Posted by: Steve") && first.contains("10 coins"), first);
@@ -144,6 +144,12 @@ class PlayerQuestJobsTest {
             assertEquals("", slot(second, 12));
             String back = host.run("wait 250", "Alex click 47", "Alex screen");
             assertTrue(slot(back, 10).contains("\"Quest 0\""), back);
+
+            // Quest 0 is finished by Bob while Alex's board is open: the icon in slot 11 still opens Quest 1.
+            String shifted = host.run("Bob pokegive pikachu", "Bob pokegive magikarp", "Bob /tq", "wait 250", "Bob click 24",
+                    "wait 250", "Bob click 10", "wait 250", "Bob click 30", "Alex click 11", "Alex screen");
+            assertTrue(shifted.contains("✓ Submitted Pikachu"), shifted);
+            assertTrue(slot(shifted, 4).contains("Quest 1\""), shifted);
         }
     }
 
@@ -172,6 +178,37 @@ class PlayerQuestJobsTest {
                 String hook = hooks.received("complete_player");
                 assertTrue(hook.contains("Three Bulbs") && hook.contains("Alex"), hook);
             }
+        }
+    }
+
+    /** J19 (issue 17, 18): with no room in the PC the submitted Pokémon goes back to the party. */
+    @Test
+    void bundleSubmissionWithFullPcKeepsThePokemon() throws Exception {
+        TestHost.fresh().close();
+        seed(quest(id(1), "Steve", "Two Bulbs", "bulbasaur", 2, 100, false, 0));
+        try (TestHost host = TestHost.start()) {
+            Class.forName("com.pixelmonmod.pixelmon.api.storage.PCStorage", true, Thread.currentThread().getContextClassLoader())
+                    .getField("defaultBoxCount").setInt(null, 0); // the PC has no room
+            String out = host.run("join Alex", "op Alex", "Alex pokegive bulbasaur", "Alex pokegive magikarp", "Alex /tq", "wait 250",
+                    "Alex click 24", "wait 250", "Alex click 10", "wait 250", "Alex click 30", "Alex party");
+            assertTrue(out.contains("✖ Could not escrow Pokémon into PC") && out.contains("slot 0: Bulbasaur"), out);
+        }
+    }
+
+    /** J19 (issue 17, 25): a quest that is not repeatable but allows two completions stays posted after the first. */
+    @Test
+    void questWithCapOfTwoTakesTwoPlayers() {
+        TestHost.fresh().close();
+        seed(quest(id(1), "Steve", "Two Pikas", "pikachu", 1, 50, false, 0).replace("\"status\"", "\"maxClaimants\":2,\"status\""));
+        try (TestHost host = TestHost.start()) {
+            String alex = host.run("join Alex", "op Alex", "Alex pokegive pikachu", "Alex pokegive magikarp", "Alex /tq", "wait 250",
+                    "Alex click 24", "wait 250", "Alex click 10", "wait 250", "Alex click 30");
+            assertTrue(alex.contains("✓ Submitted Pikachu"), alex);
+            assertTrue(TestHost.read(QUESTS).contains("\"status\": \"POSTED\""), TestHost.read(QUESTS));
+            String bob = host.run("join Bob", "op Bob", "Bob pokegive pikachu", "Bob pokegive magikarp", "Bob /tq", "wait 250",
+                    "Bob click 24", "wait 250", "Bob click 10", "wait 250", "Bob click 30");
+            assertTrue(bob.contains("✓ Submitted Pikachu") && bob.contains("✓ You received 50 coins"), bob);
+            assertTrue(TestHost.read(QUESTS).contains("\"status\": \"EXPIRED\""), TestHost.read(QUESTS));
         }
     }
 

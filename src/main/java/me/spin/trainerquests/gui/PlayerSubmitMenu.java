@@ -156,7 +156,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
         // Validate quest
         if (!isQuestValid()) {
             // Returns before the stores are set up or the GUI is built, so an invalid quest leaves
-            // the container empty.
+            // the container empty; open() then opens no menu.
             handleInvalidQuest();
             return;
         }
@@ -197,7 +197,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
         if (!(player instanceof ServerPlayer sp)) return;
 
         sp.openMenu(new SimpleMenuProvider(
-                (id, inv, p) -> new PlayerSubmitMenu(id, inv, questId),
+                (id, inv, p) -> { PlayerSubmitMenu m = new PlayerSubmitMenu(id, inv, questId); return m.isQuestValid() ? m : null; },
                 Component.literal("§6⚔ TrainerQuests §7— §bSubmit Pokémon")
         ));
     }
@@ -485,7 +485,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
         if (quest == null) { showError("Quest data unavailable"); return; }
 
         // Expiration
-        if (System.currentTimeMillis() >= quest.expiresAtEpochMs) {
+        if (quest.expiresAtEpochMs > 0 && System.currentTimeMillis() >= quest.expiresAtEpochMs) {
             showError("This quest has expired and can no longer be completed.");
             return;
         }
@@ -625,6 +625,9 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
                 // 3) Escrow into PC until bundle complete
                 boolean stored = movePartyPokemonToPC(party, pokemon);
                 if (!stored) {
+                    // Back into the slot it was taken from, so a full or missing PC loses nothing.
+                    party.set(slot, pokemon);
+                    displayPartySlots(party);
                     showError("Could not escrow Pokémon into PC");
                     return;
                 }
@@ -767,8 +770,8 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
                     }, server); // completes on server thread
                 }
 
-                // Status handling
-                if (!quest.repeatable) {
+                // Status handling: a non-repeatable quest ends once its global cap (if any) is used up
+                if (!quest.repeatable && (quest.maxClaimants <= 0 || quest.counters.submissions >= quest.maxClaimants)) {
                     quest.status = Quest.Status.EXPIRED;
                 }
 
@@ -806,7 +809,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
     private boolean movePartyPokemonToPC(PlayerPartyStorage party, Pokemon pokemon) {
         // Synchronous PC lookup; the return value is the PC's add result.
         PCStorage pc = StorageProxy.getPCForPlayerNow(viewer.getUUID());
-        return pc.add(pokemon);
+        return pc != null && pc.add(pokemon);
     }
 
     /**
