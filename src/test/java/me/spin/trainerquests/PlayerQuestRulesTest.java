@@ -72,7 +72,8 @@ class PlayerQuestRulesTest {
                     "Steve /tq create", "Steve click 13", "Steve say bulbasaur", "wait 250", "Steve click 40", "wait 250",
                     "Steve click 14", "wait 250", "Steve click 11", "wait 250", "Steve click 30",
                     "Steve /tq", "wait 250", "Steve click 20", "wait 250", "Steve click 10", "wait 250", "Steve click 31", "Steve close",
-                    "Steve say Lost", "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 20", "Steve bal");
+                    "Steve say Lost", "wait 250", "Steve click 32", "Steve say 5", "wait 250", "Steve click 40", "wait 250",
+                    "Steve click 20", "Steve bal");
             assertTrue(out.contains("✓ Submitted Eevee"), out);
             assertTrue(out.contains("✖ You must set at least one reward (money or Pokémon)."), out);
             assertTrue(out.contains("Steve's balance: 600"), out);
