@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import me.spin.trainerquests.TrainerQuests;
 
@@ -43,6 +44,8 @@ public final class EscrowStore {
 
 	public static class Data {
 		public Map<String, List<String>> escrowByQuest = new HashMap<>();
+		/** Set when the player's file could not be read; save() then leaves that file as it is. */
+		transient boolean unreadable;
 	}
 
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -53,11 +56,15 @@ public final class EscrowStore {
 
 	public static void init(MinecraftServer server) {
 		// Runs once. baseDir is assigned before the directory is created, so a failed creation is
-		// not retried by a later call.
+		// not retried by a later call. Every player file is loaded, so the per-quest views below
+		// see players who have not touched escrow since the start.
 		if (baseDir != null) return;
 		try {
 			baseDir = FMLPaths.CONFIGDIR.get().resolve("trainerquests").resolve("escrow");
 			Files.createDirectories(baseDir);
+			try (Stream<Path> files = Files.list(baseDir)) {
+				files.forEach(f -> { try { load(UUID.fromString(f.getFileName().toString().replace(".json", ""))); } catch (Exception ignored) {} });
+			}
 		} catch (Exception e) {
 			TrainerQuests.getLogger().error("[EscrowStore] init failed", e);
 		}
@@ -72,17 +79,21 @@ public final class EscrowStore {
 
 	/**
 	 * The file is read only on first access. Later calls return the same cached Data, so changes
-	 * made by any caller are seen by all. A read error is logged and an empty Data is cached in
-	 * its place.
+	 * made by any caller are seen by all. A missing or empty file gives an empty Data. A read
+	 * error is logged and an empty Data marked unreadable is cached in its place.
 	 */
 	private static Data load(UUID playerId) {
 		return cache.computeIfAbsent(playerId, id -> {
 			Path f = fileFor(id);
 			if (Files.exists(f)) {
 				try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
-					return GSON.fromJson(r, Data.class);
+					Data d = GSON.fromJson(r, Data.class);
+					if (d != null) return d;
 				} catch (Exception e) {
 					TrainerQuests.getLogger().error("Failed to read escrow {}", id, e);
+					Data d = new Data();
+					d.unreadable = true;
+					return d;
 				}
 			}
 			return new Data();
@@ -91,9 +102,10 @@ public final class EscrowStore {
 
 	/**
 	 * Rewrites the whole file. A write error is logged, not thrown, and the in-memory cache keeps
-	 * the changes.
+	 * the changes. A file that could not be read is not written over; changes stay in memory.
 	 */
 	public static void save(UUID playerId, Data d) {
+		if (d.unreadable) return;
 		Path f = fileFor(playerId);
 		try (Writer w = Files.newBufferedWriter(f, StandardCharsets.UTF_8,
 				StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
@@ -104,9 +116,6 @@ public final class EscrowStore {
 		}
 	}
 
-	/**
-	 * Only loaded cache entries are considered, as in getAllForQuest.
-	 */
 	public static Set<UUID> listPlayersForQuest(UUID questId) {
 		return new HashSet<>(getAllForQuest(questId).keySet());
 	}
@@ -120,7 +129,8 @@ public final class EscrowStore {
 	}
 
 	/**
-	 * Clears the quest from loaded cache entries only, and does not save; the caller runs saveAll.
+	 * Clears the quest from the cached entries (every player file is loaded by init), and does
+	 * not save; the caller runs saveAll.
 	 */
 	public static void clearQuest(UUID questId) {
 		for (Data d : cache.values()) d.escrowByQuest.remove(questId.toString());
@@ -169,7 +179,6 @@ public final class EscrowStore {
 
 	/**
 	 * Return a snapshot map of all player escrows for the given questId.
-	 * Only loaded cache entries are considered.
 	 */
 	public static Map<UUID, List<UUID>> getAllForQuest(UUID questId) {
 		Map<UUID, List<UUID>> result = new HashMap<>();

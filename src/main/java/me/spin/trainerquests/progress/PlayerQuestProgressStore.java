@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import me.spin.trainerquests.TrainerQuests;
 import me.spin.trainerquests.model.Quest;
@@ -29,7 +30,8 @@ import net.neoforged.fml.loading.FMLPaths;
 public final class PlayerQuestProgressStore {
 
     /**
-     * One per player. Serialized to that player's file exactly as these fields stand.
+     * One per player. Serialized to that player's file exactly as these fields stand, except the
+     * transient one.
      */
     public static class Data {
         public int totalAttempts = 0;
@@ -51,6 +53,8 @@ public final class PlayerQuestProgressStore {
          * Epoch milliseconds. It is compared against a 24-hour window in isDailyEligible.
          */
         public long lastCompletionTime = 0L;
+        /** Set when the player's file could not be read; save() then leaves that file as it is. */
+        transient boolean unreadable;
     }
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -59,11 +63,15 @@ public final class PlayerQuestProgressStore {
 
     public static void initIfNeeded(MinecraftServer server) {
         // Runs once. baseDir is assigned before the directory is created, so a failed creation is
-        // not retried by a later call.
+        // not retried by a later call. Every player file is loaded, so getPlayersForQuest sees
+        // players who have not been read since the start.
         if (baseDir != null) return;
         try {
             baseDir = FMLPaths.CONFIGDIR.get().resolve("trainerquests").resolve("player_progress");
             Files.createDirectories(baseDir);
+            try (Stream<Path> files = Files.list(baseDir)) {
+                files.forEach(f -> { try { load(UUID.fromString(f.getFileName().toString().replace(".json", ""))); } catch (Exception ignored) {} });
+            }
         } catch (Exception e) {
             TrainerQuests.getLogger().error("[PlayerQuestProgressStore] initIfNeeded failed", e);
         }
@@ -72,17 +80,22 @@ public final class PlayerQuestProgressStore {
     private static Path fileFor(UUID id) { return baseDir.resolve(id.toString() + ".json"); }
 
     /**
-     * The file is read only on first access; the cached Data is shared by all callers. A read
-     * error is logged and an empty Data is cached instead.
+     * The file is read only on first access; the cached Data is shared by all callers. A missing
+     * or empty file gives an empty Data. A read error is logged and an empty Data marked
+     * unreadable is cached instead.
      */
     private static Data load(UUID id) {
         return cache.computeIfAbsent(id, key -> {
             Path f = fileFor(key);
             if (Files.exists(f)) {
                 try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
-                    return GSON.fromJson(r, Data.class);
+                    Data d = GSON.fromJson(r, Data.class);
+                    if (d != null) return d;
                 } catch (Exception e) {
                     TrainerQuests.getLogger().error("Failed to read player progress {}", key, e);
+                    Data d = new Data();
+                    d.unreadable = true;
+                    return d;
                 }
             }
             return new Data();
@@ -90,8 +103,10 @@ public final class PlayerQuestProgressStore {
     }
 
     private static void save(UUID id, Data d) {
+        if (d.unreadable) return;
         Path f = fileFor(id);
-        // Rewrites the whole file. Errors are logged, not thrown.
+        // Rewrites the whole file. Errors are logged, not thrown. A file that could not be read
+        // is not written over; changes stay in memory.
         try (Writer w = Files.newBufferedWriter(f, StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
             GSON.toJson(d, w);
@@ -182,7 +197,7 @@ public final class PlayerQuestProgressStore {
 
 	public static Set<UUID> getPlayersForQuest(UUID questId) {
 		Set<UUID> out = new HashSet<>();
-		// Only players already loaded into the cache are found.
+		// Every player file is loaded into the cache by initIfNeeded.
 		for (Map.Entry<UUID, Data> e : cache.entrySet()) {
 			Data d = e.getValue();
 			if (d.attemptsByQuest.containsKey(questId) || d.battleProgress.containsKey(questId)
