@@ -67,7 +67,8 @@ public final class NotificationStore {
 	}
 
 	/**
-	 * initialized is set even when loading fails, so the file is never read twice.
+	 * initialized is set only after a full load (a missing file counts as one). When loading
+	 * fails it stays false, so save() writes nothing over the file.
 	 */
 	public synchronized void init(MinecraftServer server) {
 		if (initialized) return;
@@ -88,10 +89,10 @@ public final class NotificationStore {
 					}
 				}
 			}
+			initialized = true;
 		} catch (Exception ex) {
 			TrainerQuests.getLogger().error("[NotificationStore] init failed", ex);
 		}
-		initialized = true;
 	}
 
 	public synchronized void save() {

@@ -54,6 +54,8 @@ public final class PlayerRankStore {
         String uuid;
         int xp;
         int rankId;
+        /** Set when the player's file could not be read; save() then leaves that file as it is. */
+        transient boolean unreadable;
         Data(String uuid, int xp, int rankId) {
             this.uuid = uuid; this.xp = xp; this.rankId = rankId;
         }
@@ -61,7 +63,8 @@ public final class PlayerRankStore {
 
     /**
      * A missing file, an empty file (Gson yields null), or a read or parse error all give a fresh
-     * record with 0 XP and rank id 0. Errors are logged, not thrown.
+     * record with 0 XP and rank id 0. Errors are logged, not thrown, and mark the record
+     * unreadable.
      */
     private static Data load(UUID playerId) {
         Path f = fileFor(playerId);
@@ -74,15 +77,18 @@ public final class PlayerRankStore {
             return d;
         } catch (Exception e) {
             TrainerQuests.getLogger().error("Failed to load rank data for {}", playerId, e);
-            return new Data(playerId.toString(), 0, 0);
+            Data d = new Data(playerId.toString(), 0, 0);
+            d.unreadable = true;
+            return d;
         }
     }
 
     /**
      * Rewrites the whole file. Failures are only logged, so the cache can hold values the file
-     * lacks.
+     * lacks. A file that could not be read is not written over.
      */
     private static void save(UUID playerId, Data d) {
+        if (d.unreadable) return;
         Path f = fileFor(playerId);
         try (Writer w = Files.newBufferedWriter(
                 f, StandardCharsets.UTF_8,
@@ -133,8 +139,8 @@ public final class PlayerRankStore {
     }
 
     /**
-     * Acts only on an untouched record (id 0, 0 XP). It writes that record to the player's file,
-     * and does nothing when no rank with id 0 is loaded.
+     * Acts only on an untouched record (id 0, 0 XP). It writes that record to the player's file
+     * (unless that file could not be read), and does nothing when no rank with id 0 is loaded.
      */
     public static void ensureDefaultRank(UUID playerId) {
         Data d = cache.computeIfAbsent(playerId, PlayerRankStore::load);

@@ -54,6 +54,8 @@ public final class JsonQuestRepository implements QuestRepository {
      */
     private final Map<UUID, Quest> mem = new LinkedHashMap<>();
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    /** Set while the file could not be read; saveAllUnsafe then leaves the file as it is. */
+    private boolean unreadable;
 
     private static final Type MAP_TYPE = new TypeToken<Map<String, Quest>>() {}.getType();
 
@@ -85,6 +87,7 @@ public final class JsonQuestRepository implements QuestRepository {
                 saveAllUnsafe();
             }
         } catch (Exception e) {
+            unreadable = true;
             TrainerQuests.getLogger().error("[Trainerquests] Failed loading quests.json", e);
         } finally {
             lock.writeLock().unlock();
@@ -92,9 +95,11 @@ public final class JsonQuestRepository implements QuestRepository {
     }
 
     /**
-     * The caller must hold the write lock. Failures are only logged.
+     * The caller must hold the write lock. Failures are only logged. Nothing is written while the
+     * file could not be read, so memory that may be empty or partial never replaces it.
      */
     private void saveAllUnsafe() {
+        if (unreadable) return;
         try {
             Files.createDirectories(path.getParent());
             Map<String, Quest> out = new LinkedHashMap<>();
@@ -127,10 +132,11 @@ public final class JsonQuestRepository implements QuestRepository {
     }
 
     /**
-     * The caller holds the write lock. If reading fails, memory is kept and the following save
-     * writes it back over the file.
+     * The caller holds the write lock. If reading fails, memory stays as the failed read left it
+     * and the file is marked unreadable, so the following save leaves it as it is.
      */
     private void reloadFromDisk() {
+        unreadable = false;
         if (Files.exists(path)) {
             try (Reader r =  Files.newBufferedReader(path)) {
                 Map<String, Quest> disk = gson.fromJson(r, MAP_TYPE);
@@ -139,6 +145,7 @@ public final class JsonQuestRepository implements QuestRepository {
                     disk.forEach((k, v) -> mem.put(UUID.fromString(k), v));
                 }
             } catch (Exception e) {
+                unreadable = true;
                 TrainerQuests.getLogger().warn("[Trainerquests] Could not reload quests.json before saving.", e);
             }
         }
@@ -184,7 +191,8 @@ public final class JsonQuestRepository implements QuestRepository {
     }
 
     /**
-     * Writes memory without reloading, so edits made on disk since the last read are overwritten.
+     * Writes memory without reloading, so edits made on disk since the last read are overwritten
+     * (nothing is written while the file could not be read).
      */
     @Override public void flush() { saveAll(); }
 
