@@ -92,15 +92,22 @@ class AdminWizardJobsTest {
         assertEquals(4, b.get("count").getAsInt());
     }
 
-    /** J8: defeat-player quest for a named player and a number of wins. */
+    /** J8: defeat-player quest for a named player and a number of wins; webhooks switched off globally send nothing. */
     @Test
-    void adminCreatesDefeatPlayerQuest() {
-        try (TestHost host = TestHost.fresh()) {
-            host.run("join Admin", "op Admin", "join Bob");
-            String out = host.run(admin("16", "15", "15", "say Nobody", "say Bob", "say 3", "40", "20"));
-            assertTrue(out.contains("Unknown player: §fNobody"), out);
-            assertTrue(out.contains("Target player set to §fBob"), out);
-            assertTrue(out.contains("Admin quest created"), out);
+    void adminCreatesDefeatPlayerQuest() throws Exception {
+        try (TestHost.Webhooks hooks = new TestHost.Webhooks()) {
+            TestHost.fresh().close();
+            hooks.configure();
+            String yml = "config/trainerquests/webhook.yml";
+            TestHost.write(yml, TestHost.read(yml).replace("enabled: true\nevents:", "enabled: false\nevents:"));
+            try (TestHost host = TestHost.start()) {
+                host.run("join Admin", "op Admin", "join Bob");
+                String out = host.run(admin("16", "15", "15", "say Nobody", "say Bob", "say 3", "40", "20"));
+                assertTrue(out.contains("Unknown player: §fNobody"), out);
+                assertTrue(out.contains("Target player set to §fBob"), out);
+                assertTrue(out.contains("Admin quest created"), out);
+            }
+            assertEquals("", hooks.received("admin_post"));
         }
         JsonObject b = onlyQuest().getAsJsonObject("battle");
         assertEquals("DEFEAT_PLAYER", b.get("kind").getAsString());

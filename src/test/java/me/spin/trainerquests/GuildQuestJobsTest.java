@@ -2,8 +2,12 @@ package me.spin.trainerquests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -93,8 +97,23 @@ class GuildQuestJobsTest {
             }
             assertFalse(out.contains("slot 1: Pikachu"), "the submitted Pikachu is gone\n" + out);
             String hook = hooks.received("complete_admin");
-            assertTrue(hook.contains("Catch Pika") && hook.contains("Steve") && hook.contains("\"name\":\"Pokémon\",\"value\":\"1\""), hook);
+            assertTrue(hook.contains("Catch Pika") && hook.contains("\"Posted By\",\"value\":\"**The Guild**\"") && hook.contains("\"name\":\"Pokémon\",\"value\":\"1\""), hook);
             assertTrue(host.run("Steve /tq rank").contains("XP: 25/200 towards Silver"));
+        }
+    }
+
+    /** J12 with a webhook receiver that takes the connection and never answers: the submission still ends. */
+    @Test
+    void silentWebhookReceiverDoesNotHoldTheServer() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        TestHost.fresh().close();
+        TestHost.write("config/trainerquests/webhook.yml", "enabled: true\nevents:\n  complete_admin:\n    enabled: true\n"
+                + "    url: http://127.0.0.1:" + silent.getLocalPort() + "/complete_admin\n");
+        TestHost.write("config/trainerquests/admin_quests.json", "{" + quest("Catch Pika", 0, PIKA) + "}");
+        try (TestHost host = TestHost.start(); silent) {
+            String out = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> host.run(lines("join Steve", "Steve pokegive pikachu", "Steve pokegive bulbasaur", submit(10, 30))));
+            assertTrue(out.contains("✓ Submitted Pikachu"), out);
         }
     }
 

@@ -158,7 +158,7 @@ class PlayerQuestJobsTest {
                 assertTrue(out.contains("box 0 slot 0: Eevee") && !out.contains("Bulbasaur lvl"), out);
                 assertTrue(TestHost.read(QUESTS).contains("\"status\": \"EXPIRED\""));
                 String hook = hooks.received("complete_player");
-                assertTrue(hook.contains("Three Bulbs") && hook.contains("Alex"), hook);
+                assertTrue(hook.contains("Three Bulbs") && hook.contains("\"Posted By\",\"value\":\"**" + TestHost.uuid("Steve") + "**\""), hook);
             }
         }
     }

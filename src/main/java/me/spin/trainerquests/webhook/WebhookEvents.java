@@ -49,9 +49,9 @@ public final class WebhookEvents {
 
     /** The Guild posted a quest */
     public static void adminQuestPosted(ServerPlayer poster, Quest q, long rewardMoney, long fee, List<CompoundTag> mons) {
-        // Only the per-event flag and a non-null config are checked here. A blank URL is dropped
-        // later inside sendWebhook.
-        if (CFG == null || CFG.adminPost == null || !CFG.adminPost.enabled) return;
+        // The global switch and the per-event flag are checked here. A blank URL is dropped later
+        // inside sendWebhook.
+        if (CFG == null || !CFG.enabled || CFG.adminPost == null || !CFG.adminPost.enabled) return;
         try {
             WebhooksConfig.EventSettings target = CFG.adminPost;
 
@@ -177,7 +177,7 @@ public final class WebhookEvents {
 
     /** A player posted a quest */
     public static void playerQuestPosted(ServerPlayer poster, Quest q, long postFee, long rewardCurrency, List<CompoundTag> rewardMonsNbt) {
-        if (CFG == null || CFG.playerPost == null || !CFG.playerPost.enabled) return;
+        if (CFG == null || !CFG.enabled || CFG.playerPost == null || !CFG.playerPost.enabled) return;
         try {
             WebhooksConfig.EventSettings target = CFG.playerPost;
 
@@ -280,9 +280,12 @@ public final class WebhookEvents {
     /** A Guild quest was completed */
     public static void completedAdminQuest(ServerPlayer claimer, Quest q, long currencyPaid, List<CompoundTag> monsAwardedNbt) {
         if (!enabled(CFG.completeAdmin)) return;
-        // baseCtx is given the claimer as actor, so "poster.name" and "poster.uuid" here hold the
-        // claimer, not the quest's poster. A postFee of 0 makes "fees.post" render as "0".
+        // baseCtx is given the claimer as actor, so "poster.name" is set to the Guild, as in the
+        // admin_post webhook, and the claimer's "poster.uuid" is dropped. A postFee of 0 makes
+        // "fees.post" render as "0".
         Map<String, String> ctx = baseCtx(claimer, q, 0L, currencyPaid);
+        ctx.put("poster.name", "The Guild");
+        ctx.remove("poster.uuid");
         ctx.put("claimer.name", claimer.getGameProfile().getName());
         sendForEvent(CFG.completeAdmin, "Completed Guild Quest", ctx, monsAwardedNbt);
     }
@@ -291,6 +294,9 @@ public final class WebhookEvents {
     public static void completedPlayerQuest(ServerPlayer claimer, Quest q, long currencyPaid, List<CompoundTag> monsAwardedNbt) {
         if (!enabled(CFG.completePlayer)) return;
         Map<String, String> ctx = baseCtx(claimer, q, 0L, currencyPaid);
+        // baseCtx is given the claimer as actor; the poster is the quest's own.
+        ctx.put("poster.name", claimer.getServer().getProfileCache().get(q.posterUuid).map(p -> p.getName()).orElse(String.valueOf(q.posterUuid)));
+        ctx.put("poster.uuid", String.valueOf(q.posterUuid));
         ctx.put("claimer.name", claimer.getGameProfile().getName());
         sendForEvent(CFG.completePlayer, "Completed Player Quest", ctx, monsAwardedNbt);
     }
@@ -545,9 +551,12 @@ public final class WebhookEvents {
 
     static void sendWebhook(String url, Map<String, Object> payload) {
         if (url == null || url.isBlank()) return;
+        HttpURLConnection con = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) u.openConnection();
+            con = (HttpURLConnection) u.openConnection();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
             con.setDoOutput(true);
@@ -558,13 +567,16 @@ public final class WebhookEvents {
                 os.write(json.getBytes(StandardCharsets.UTF_8));
             }
             // Reading the response code completes the request. The POST runs on the calling
-            // thread, and a non-2xx reply is only logged, never retried.
+            // thread (at most 5 s to connect and 5 s per read), and a non-2xx reply is only
+            // logged, never retried.
             int code = con.getResponseCode();
             if (code < 200 || code >= 300) {
                 TrainerQuests.getLogger().warn("Webhook responded with HTTP {}", code);
             }
         } catch (Exception e) {
             TrainerQuests.getLogger().error("Failed to send webhook", e);
+        } finally {
+            if (con != null) con.disconnect();
         }
     }
 
