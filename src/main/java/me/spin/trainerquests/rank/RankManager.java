@@ -98,14 +98,16 @@ public final class RankManager {
 
     /** Load ranks from the YAML config */
     private static void load() {
-        // Any failure is logged. A failure before the clear (unreadable file, empty document)
-        // keeps the previous ranks. A failure inside the loop leaves only the entries read so far.
+        // Any failure is logged. A failure before the loop (unreadable file, empty document) keeps
+        // the previous ranks. A reload reads the entries into a new list that replaces the live one
+        // only after a full read; the first load fills the live list, so a failure inside its loop
+        // leaves the entries read so far.
         try (InputStream in = Files.newInputStream(configPath)) {
             Yaml yaml = new Yaml(new Constructor(Map.class));
             Map<String, Object> root = yaml.load(in);
             List<Map<String, Object>> rankList = (List<Map<String, Object>>) root.get("ranks");
 
-            ranks.clear();
+            List<Rank> loaded = ranks.isEmpty() ? ranks : new ArrayList<>();
             for (Map<String, Object> entry : rankList) {
                 // The int casts need whole numbers in the YAML. A quoted or decimal value throws
                 // and ends the load.
@@ -118,7 +120,11 @@ public final class RankManager {
                         ? (int) entry.get("max_quests")
                         : 1;
 
-                ranks.add(new Rank(id, name, xp, maxQuests));
+                loaded.add(new Rank(id, name, xp, maxQuests));
+            }
+            if (loaded != ranks) {
+                ranks.clear();
+                ranks.addAll(loaded);
             }
 
             // Sorted by id, not by xp_required.
