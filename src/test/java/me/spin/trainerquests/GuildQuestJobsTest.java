@@ -116,7 +116,7 @@ class GuildQuestJobsTest {
         TestHost.write("config/trainerquests/admin_quests.json", "{" + quest("Catch Pika", 0, PIKA) + "}");
         try (TestHost host = TestHost.start(); silent) {
             String out = assertTimeoutPreemptively(Duration.ofSeconds(30),
-                    () -> host.run(lines("join Steve", "Steve pokegive pikachu", "Steve pokegive bulbasaur", submit(10, 30))));
+                    () -> host.run(lines("join Steve", "op Steve", "Steve pokegive pikachu", "Steve pokegive bulbasaur", submit(10, 30))));
             assertTrue(out.contains("✓ Submitted Pikachu"), out);
         }
     }
@@ -125,12 +125,12 @@ class GuildQuestJobsTest {
     @Test
     void eachSubmissionCheckRefusesWithItsMessage() {
         try (TestHost host = boot(null,
-                quest("Expired", 1, -1000, PIKA),
-                quest("Capped", 2, PIKA + ",\"maxClaimants\":1,\"counters\":{\"submissions\":1}"),
-                quest("Ranked", 3, PIKA + ",\"minRankId\":3"),
-                quest("OT", 4, "\"type\":\"POKEMON\",\"constraints\":{\"species\":\"pikachu\",\"requireOriginalTrainer\":true}"),
-                quest("Ball", 5, "\"type\":\"POKEMON\",\"constraints\":{\"species\":\"pikachu\",\"pokeBall\":\"ultra_ball\"}"),
-                quest("Once", 6, PIKA))) {
+                quest("Expired", 1000, -1000, PIKA),
+                quest("Capped", 2000, PIKA + ",\"maxClaimants\":1,\"counters\":{\"submissions\":1}"),
+                quest("Ranked", 3000, PIKA + ",\"minRankId\":3"),
+                quest("OT", 4000, "\"type\":\"POKEMON\",\"constraints\":{\"species\":\"pikachu\",\"requireOriginalTrainer\":true}"),
+                quest("Ball", 5000, "\"type\":\"POKEMON\",\"constraints\":{\"species\":\"pikachu\",\"pokeBall\":\"ultra_ball\"}"),
+                quest("Once", 6000, PIKA))) {
             String only = host.run(lines("join Steve", "op Steve", "join Alex", "Steve pokegive pikachu ot:Alex",
                     submit(15, 30)));
             assertTrue(only.contains("✖ You cannot submit your only Pokémon"), only);
