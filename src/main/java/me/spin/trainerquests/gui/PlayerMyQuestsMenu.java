@@ -770,8 +770,9 @@ public class PlayerMyQuestsMenu extends AbstractContainerMenu {
         int used = (q.counters != null ? q.counters.submissions : 0);
         int cap  = (int) getLongField(q, "maxClaimants", -1L);
         // A cap of 3 with 3 submissions is completed. With a cap of −1, a repeatable quest never
-        // completes, and a non-repeatable one completes after its first submission.
-        return (cap > 0 && used >= cap) || (!q.repeatable && used > 0);
+        // completes, and a non-repeatable one completes after its first submission (as
+        // PlayerSubmitMenu expires it).
+        return (cap > 0 && used >= cap) || (!q.repeatable && cap <= 0 && used > 0);
     }
 
     @Override
