@@ -111,9 +111,9 @@ public final class PlayerQuestProgressStore {
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
             GSON.toJson(d, w);
 
-			TrainerQuests.getLogger().info("[EscrowStore] Saved escrow for {} -> {}", id, f);
+			TrainerQuests.getLogger().info("[PlayerQuestProgressStore] Saved player progress for {} -> {}", id, f);
         } catch (Exception e) {
-            TrainerQuests.getLogger().error("Failed to save escrow {}", id, e);
+            TrainerQuests.getLogger().error("Failed to save player progress {}", id, e);
         }
     }
 
