@@ -224,11 +224,11 @@ public class TrainerQuests {
         return instance.config;
     }
 
-    public static BlacklistConfig getblacklistConfig() {
+    public static BlacklistConfig getBlacklistConfig() {
         return instance.blacklistConfig;
     }
 
-    public static WebhooksConfig getwebhooksConfig() {
+    public static WebhooksConfig getWebhooksConfig() {
         return instance.webhooksConfig;
     }
 
