@@ -116,8 +116,8 @@ public class TrainerQuests {
         Path configDir = FMLPaths.CONFIGDIR.get().resolve("trainerquests");
         // RankManager is initialised from the config directory. PlayerRankStore is bound to the
         // running server.
-        me.spin.trainerquests.rank.RankManager.init(configDir);
-        me.spin.trainerquests.rank.PlayerRankStore.init(TrainerQuests.server);
+        RankManager.init(configDir);
+        PlayerRankStore.init(TrainerQuests.server);
 
     }
 
@@ -216,7 +216,7 @@ public class TrainerQuests {
         return instance;
     }
 
-    public static org.apache.logging.log4j.Logger getLogger() {
+    public static Logger getLogger() {
         return LOGGER;
     }
 

@@ -898,7 +898,7 @@ public final class TQAdminCommand {
         // back to the full UUID string, not a shortened one.
         MinecraftServer server = TrainerQuests.getServer();
         if (server != null) {
-            Optional<com.mojang.authlib.GameProfile> profile = server.getProfileCache().get(playerId);
+            Optional<GameProfile> profile = server.getProfileCache().get(playerId);
             if (profile.isPresent()) {
                 return profile.get().getName();
             }

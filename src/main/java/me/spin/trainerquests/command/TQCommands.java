@@ -1,5 +1,7 @@
 package me.spin.trainerquests.command;
 
+import com.mojang.brigadier.CommandDispatcher;
+
 import me.spin.trainerquests.TrainerQuests;
 import me.spin.trainerquests.progress.NotificationStore;
 
@@ -17,7 +19,7 @@ public final class TQCommands {
      * Adds another "tq" root, which Brigadier merges with any existing "tq" tree. The /tq ack node
      * itself has no permission requirement.
      */
-    public static void register(com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> disp) {
+    public static void register(CommandDispatcher<CommandSourceStack> disp) {
         disp.register(
                 Commands.literal("tq")
                         .then(Commands.literal("ack")

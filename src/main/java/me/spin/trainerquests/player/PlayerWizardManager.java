@@ -55,7 +55,7 @@ public final class PlayerWizardManager {
         PlayerWizardSession s = new PlayerWizardSession(player);
         SESSIONS.put(player.getUUID(), s);
         ACTIVE.put(player.getUUID(), s);
-        me.spin.trainerquests.gui.PlayerWizardMenu.openCurrent(s);
+        PlayerWizardMenu.openCurrent(s);
         return s;
     }
 
@@ -438,7 +438,7 @@ public final class PlayerWizardManager {
 
                             s.player.displayClientMessage(ColorTranslator.withPrefix("&#12c2e9:#c471ed✔ Player quest created: &#f7971e:#ffd200 " + q.name + costMsg + (removedCount > 0 ? " (Deposited " + removedCount + " Pokémon)" : "")), false);
 
-                            me.spin.trainerquests.webhook.WebhookEvents.playerQuestPosted(sp, q, feeFinal, rewardFinal, esc.pokemonDeposited);
+                            WebhookEvents.playerQuestPosted(sp, q, feeFinal, rewardFinal, esc.pokemonDeposited);
 
                             close(s.playerId);
 
@@ -463,7 +463,7 @@ public final class PlayerWizardManager {
         TrainerQuests.getPlayerRepo().flush();
 
         if (s.player instanceof ServerPlayer spNoMon) {
-            me.spin.trainerquests.webhook.WebhookEvents.playerQuestPosted(spNoMon, q, cfg.postFlat, q.rewards.currency, Collections.emptyList());
+            WebhookEvents.playerQuestPosted(spNoMon, q, cfg.postFlat, q.rewards.currency, Collections.emptyList());
         }
 
         String costFinalMsg = q.rewards.currency > 0

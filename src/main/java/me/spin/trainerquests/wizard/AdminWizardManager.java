@@ -420,7 +420,7 @@ public final class AdminWizardManager {
 	 * colon is kept.
 	 */
 	private static String normalizeSpeciesKey(String in) {
-		String s = in.toLowerCase(java.util.Locale.ROOT).trim();
+		String s = in.toLowerCase(Locale.ROOT).trim();
 		// strip namespace if provided
 		int colon = s.indexOf(':');
 		if (colon >= 0) s = s.substring(colon + 1);
@@ -454,16 +454,16 @@ public final class AdminWizardManager {
 				if (res instanceof Iterable<?> it) {
 					for (Object e : it) extractSpeciesNameLike(e, out);
 					found = true;
-				} else if (res instanceof java.util.Collection<?> coll) {
+				} else if (res instanceof Collection<?> coll) {
 					for (Object e : coll) extractSpeciesNameLike(e, out);
 					found = true;
-				} else if (res instanceof java.util.stream.BaseStream<?, ?> stream) {
+				} else if (res instanceof BaseStream<?, ?> stream) {
 					Iterator<?> it2 = stream.iterator();
 					while (it2.hasNext()) extractSpeciesNameLike(it2.next(), out);
 					found = true;
 				} else if (m.getReturnType().isArray()) {
-					int len = java.lang.reflect.Array.getLength(res);
-					for (int i = 0; i < len; i++) extractSpeciesNameLike(java.lang.reflect.Array.get(res, i), out);
+					int len = Array.getLength(res);
+					for (int i = 0; i < len; i++) extractSpeciesNameLike(Array.get(res, i), out);
 					found = true;
 				}
 			}
@@ -495,8 +495,8 @@ public final class AdminWizardManager {
 					arr = values.invoke(null);
 				} catch (IllegalAccessException | InvocationTargetException ignored) { }
 				if (arr != null && arr.getClass().isArray()) {
-					int len = java.lang.reflect.Array.getLength(arr);
-					for (int i = 0; i < len; i++) extractSpeciesNameLike(java.lang.reflect.Array.get(arr, i), out);
+					int len = Array.getLength(arr);
+					for (int i = 0; i < len; i++) extractSpeciesNameLike(Array.get(arr, i), out);
 					added = true;
 				}
 			} catch (NoSuchMethodException ignored) { }
