@@ -50,7 +50,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.exceptions.UnregisteredPermissionException;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContextKey;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -67,8 +66,7 @@ public final class TQAdminCommand {
     private static final PermissionNode<Boolean> TQ_ADMIN = new PermissionNode<>(
             ResourceLocation.fromNamespaceAndPath("tq", "admin"),
             PermissionTypes.BOOLEAN,
-            (player, uuid, ctx) -> player.hasPermissions(4),
-            new PermissionDynamicContextKey[0]
+            (player, uuid, ctx) -> player.hasPermissions(4)
     );
 
     /**

@@ -21,7 +21,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.exceptions.UnregisteredPermissionException;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContextKey;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -39,8 +38,7 @@ public final class TQUserInfoCommand {
     private static final PermissionNode<Boolean> TQ_USERINFO = new PermissionNode<>(
             ResourceLocation.fromNamespaceAndPath("tq", "userinfo"),
             PermissionTypes.BOOLEAN,
-            (player, uuid, ctx) -> player.hasPermissions(4),
-            new PermissionDynamicContextKey[0]
+            (player, uuid, ctx) -> player.hasPermissions(4)
     );
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
