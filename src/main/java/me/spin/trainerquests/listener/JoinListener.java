@@ -31,7 +31,7 @@ public final class JoinListener {
 
         UUID playerId = sp.getUUID();
 
-        // Step 1: ensure default rank (does nothing if already assigned)
+        // Ensure default rank (does nothing if already assigned)
         // Capture the rank beforehand to tell whether it was just assigned
         Rank beforeRank = PlayerRankStore.getRank(playerId);
         // Read before ensureDefaultRank, because afterwards every player would look already
@@ -52,7 +52,7 @@ public final class JoinListener {
             }
         }
 
-        // Step 2: check for quest notifications
+        // Check for quest notifications
         List<NotificationStore.Entry> unread = NotificationStore.get().getUnread(playerId);
         if (unread.isEmpty()) return;
 
