@@ -120,7 +120,7 @@ public final class PlayerChatCaptureListener {
                 }
                 case "cap_iv_min" -> {
                     // Takes comma-separated values in hp,atk,def,spa,spd,spe order. "31,x,20" sets
-                    // hp=31 and spa... no: it sets hp=31, leaves atk unchanged and sets def=20.
+                    // hp=31, leaves atk unchanged and sets def=20.
                     setSix(s.draft.capture.ivMin, msg, 0, 31);
                     s.clearChatWait();
                     s.stage = PlayerWizardStage.CAPTURE_SETUP;
