@@ -23,20 +23,19 @@ public final class PixelmonSpriteCompat {
     public static ResourceLocation findIcon(String speciesId, String formId, String paletteId) {
         try {
             String spec = buildSpec(speciesId, formId, paletteId);
-            Object maybeForm = createSpecProxy(spec);
+            Object proxy = createSpecProxy(spec);
             // A null proxy means the class is absent or the spec was rejected, so only the path
             // guesses remain.
-            if (maybeForm == null)
+            if (proxy == null)
                 return tryPathGuesses(speciesId);
 
-            // Chain: specForm.get().create().getForm().getIconSprite() (fallbacks handled
+            // Chain: proxy.get().create().getForm().getIconSprite() (fallbacks handled
             // inline)
-            Object specForm = maybeForm;
-            Object maybeSpecies = call(specForm, "get");
-            if (maybeSpecies == null)
+            Object specification = call(proxy, "get");
+            if (specification == null)
                 return tryPathGuesses(speciesId);
 
-            Object mon = call(maybeSpecies, "create");
+            Object mon = call(specification, "create");
             if (mon == null)
                 return tryPathGuesses(speciesId);
 
