@@ -577,9 +577,8 @@ public final class AdminWizardManager {
 	 * The first lookup method that accepts the key wins. Methods that are absent or throw (for
 	 * example valueOf with an unknown name) are skipped.
 	 */
-	private static boolean trySingleLookup(String normalized) {
+	private static boolean trySingleLookup(String key) {
 		// Lookups use the canonical internal form key (lowercase, stripped)
-		String key = normalized;
 
 		// 1) PixelmonSpecies.* (static)
 		try {
