@@ -59,7 +59,7 @@ public final class PlayerChatCaptureListener {
                     // Non-numeric input becomes 0. The value is clamped to 0..336 hours (14 days),
                     // so "500" stores 336.
                     long hours = clampLong(parseLongOr(msg, 0), 0, 24 * 14);
-                    s.draft.durationHours = (int) hours;
+                    s.draft.durationHours = hours;
                     s.clearChatWait();
                     s.stage = PlayerWizardStage.REWARD_MODE_SELECT;
                 }
