@@ -59,7 +59,7 @@ public final class PlayerChatCaptureListener {
                     // Non-numeric input becomes 0. The value is clamped to 0..336 hours (14 days),
                     // so "500" stores 336.
                     long hours = clampLong(parseLongOr(msg, 0), 0, 24 * 14);
-                    s.draft.durationHours = (int) hours;
+                    s.draft.durationHours = hours;
                     s.clearChatWait();
                     s.stage = PlayerWizardStage.REWARD_MODE_SELECT;
                 }
@@ -120,7 +120,7 @@ public final class PlayerChatCaptureListener {
                 }
                 case "cap_iv_min" -> {
                     // Takes comma-separated values in hp,atk,def,spa,spd,spe order. "31,x,20" sets
-                    // hp=31 and spa... no: it sets hp=31, leaves atk unchanged and sets def=20.
+                    // hp=31, leaves atk unchanged and sets def=20.
                     setSix(s.draft.capture.ivMin, msg, 0, 31);
                     s.clearChatWait();
                     s.stage = PlayerWizardStage.CAPTURE_SETUP;
