@@ -108,7 +108,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         }
     }
 
-    public static void open(net.minecraft.world.entity.player.Player player) {
+    public static void open(Player player) {
         if (player instanceof ServerPlayer sp) {
             MenuProvider provider = new SimpleMenuProvider(
                     (id, inv, p) -> new AdminQuestBrowserMenu(id, inv, sp),
@@ -147,9 +147,9 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         }
 
         boolean hasPrev = page > 0; boolean hasNext = end < cached.size(); final int baseRow = 5*9;
-        set(baseRow + 2, MenuUtils.icon(hasPrev ? Items.ARROW : Items.GRAY_DYE, hasPrev ? "§bPrevious Page" : "§8Previous Page", java.util.List.of()), hasPrev ? this::prevPage : null);
-        set(baseRow + 4, MenuUtils.icon(Items.BARRIER, "§cClose", java.util.List.of()), viewer::closeContainer);
-        set(baseRow + 6, MenuUtils.icon(hasNext ? Items.ARROW : Items.GRAY_DYE, hasNext ? "§bNext Page" : "§8Next Page", java.util.List.of()), hasNext ? this::nextPage : null);
+        set(baseRow + 2, MenuUtils.icon(hasPrev ? Items.ARROW : Items.GRAY_DYE, hasPrev ? "§bPrevious Page" : "§8Previous Page", List.of()), hasPrev ? this::prevPage : null);
+        set(baseRow + 4, MenuUtils.icon(Items.BARRIER, "§cClose", List.of()), viewer::closeContainer);
+        set(baseRow + 6, MenuUtils.icon(hasNext ? Items.ARROW : Items.GRAY_DYE, hasNext ? "§bNext Page" : "§8Next Page", List.of()), hasNext ? this::nextPage : null);
 
         broadcastChanges();
     }
@@ -515,7 +515,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         if (s != null && !s.isBlank()) return splitMultiline(s, 8);
         s = getStringField(q, "rewardsDescription");
         if (s != null && !s.isBlank()) return splitMultiline(s, 8);
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     private static String getStringField(Object obj, String fieldName) {
@@ -542,7 +542,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
     private static int clamp(int v, int lo, int hi){ return Math.max(lo, Math.min(hi, v)); }
 
     private static List<String> splitMultiline(String s, int maxLines) {
-        if (s == null) return java.util.Collections.emptyList();
+        if (s == null) return Collections.emptyList();
         String[] parts = s.contains("\\n") ? s.split("\\\\n") : s.split("\n");
         List<String> out = new ArrayList<>();
         for (String p : parts) { if (p == null) continue; var t = p.strip(); if (!t.isEmpty()) out.add(t); if (out.size() >= maxLines) break; }
@@ -566,7 +566,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
 
     private void set(int slot, ItemStack stack, Runnable onClick) { if (slot < 0 || slot >= container.getContainerSize()) return; container.setItem(slot, stack); if (onClick != null) actions.put(slot, onClick); }
 
-    @Override public void clicked(int slotId, int button, ClickType clickType, net.minecraft.world.entity.player.Player p) {
+    @Override public void clicked(int slotId, int button, ClickType clickType, Player p) {
         if (p.level().isClientSide()) return;
         if (slotId >= 0 && actions.containsKey(slotId)) {
             try { actions.get(slotId).run(); } catch (Exception e) { TrainerQuests.getLogger().error("Quest browser click failed", e); }
@@ -574,8 +574,8 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         }
     }
 
-    @Override public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) { return net.minecraft.world.item.ItemStack.EMPTY; }
-    @Override public boolean stillValid(net.minecraft.world.entity.player.Player p) { return true; }
+    @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    @Override public boolean stillValid(Player p) { return true; }
 
     @Override public void broadcastChanges() { if (!viewer.level().isClientSide()) { reloadData(); } super.broadcastChanges(); }
 
