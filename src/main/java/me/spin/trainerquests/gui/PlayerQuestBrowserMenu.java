@@ -93,7 +93,7 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
         sp.openMenu(new SimpleMenuProvider(
                 (id, inv, ignored) -> new PlayerQuestBrowserMenu(id, inv),
                 ColorTranslator.translateToComponent("&#392D69:#B57BEE:bPlayer Quests")
-        ));;
+        ));
     }
 
     private void reloadData() {
@@ -116,7 +116,7 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
         container.clearContent();
 
         ItemStack glass = new ItemStack(Items.LIGHT_BLUE_STAINED_GLASS_PANE);
-        glass.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("§8"));
+        glass.set(DataComponents.CUSTOM_NAME, Component.literal("§8"));
         // The border covers rows 0 and 5 and columns 0 and 8, which leaves a 7x4 interior of 28
         // slots. That matches PAGE_SIZE, so both must change together.
         for (int i = 0; i < COLS * ROWS; i++) {
@@ -186,7 +186,7 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
 
         stack.set(DataComponents.CUSTOM_NAME, ColorTranslator.translateToComponent("&#FDBB2D:#22C1C3:b " + safeName(q.name)));
 
-        List<net.minecraft.network.chat.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
 
         String posterName = resolvePosterName(q.posterUuid.toString());
 
@@ -324,7 +324,7 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
         // Display Pokémon rewards (if any)
         if (q.escrow != null && q.escrow.pokemonDeposited != null && !q.escrow.pokemonDeposited.isEmpty()) {
             List<String> names = new ArrayList<>();
-            net.minecraft.server.MinecraftServer server = TrainerQuests.getServer(); // Get server instance
+            MinecraftServer server = TrainerQuests.getServer(); // Get server instance
             // Without a server every deposited entry shows as "Unknown Pokémon". A tag that fails
             // to load affects only its own entry.
             RegistryAccess.Frozen registryAccess = (server != null) ? server.registryAccess() : null;
@@ -366,10 +366,10 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
     private String resolvePosterName(String uuidStr) {
         try {
             UUID uuid = UUID.fromString(uuidStr);
-            net.minecraft.server.MinecraftServer server = viewer.getServer();
+            MinecraftServer server = viewer.getServer();
             if (server == null) return uuidStr;
 
-            java.util.Optional<GameProfile> profile = server.getProfileCache().get(uuid);
+            Optional<GameProfile> profile = server.getProfileCache().get(uuid);
             return profile.isPresent() ? profile.get().getName() : uuidStr;
         } catch (Exception e) {
             return "Unknown";
@@ -386,7 +386,7 @@ public class PlayerQuestBrowserMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public void clicked(int slotId, int button, net.minecraft.world.inventory.ClickType clickType, Player p) {
+    public void clicked(int slotId, int button, ClickType clickType, Player p) {
         if (!(p instanceof ServerPlayer)) return;
         if (slotId >= 0 && actions.containsKey(slotId)) {
             try { actions.get(slotId).run(); } catch (Exception e) { TrainerQuests.getLogger().error("PlayerQuestBrowserMenu click failed", e); }
