@@ -69,6 +69,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -374,7 +376,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
         lore.add(Component.literal(""));
         lore.add(Component.literal("§a✓ Matches requirements!"));
         lore.add(Component.literal("§eClick to submit"));
-        stack.set(DataComponents.LORE, new net.minecraft.world.item.component.ItemLore(lore));
+        stack.set(DataComponents.LORE, new ItemLore(lore));
     }
 
     /* ========================= Submission Logic (bundle-aware) ========================= */
@@ -952,9 +954,9 @@ public class PartySubmitMenu extends AbstractContainerMenu {
         tag.putString("palette", palette);
         tag.putString("growth", PixelmonGrowths.ORDINARY.toString());
 
-        sprite.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag));
+        sprite.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
 
-        sprite.set(DataComponents.LORE, new net.minecraft.world.item.component.ItemLore(Arrays.asList(
+        sprite.set(DataComponents.LORE, new ItemLore(Arrays.asList(
                 Component.literal("§7Form: §f" + formatValue(form)),
                 Component.literal("§7Palette: §f" + formatValue(palette)),
                 Component.literal(""),
@@ -1000,7 +1002,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
         tag.putString("palette", palette);
         tag.putString("growth", PixelmonGrowths.ORDINARY.toString());
 
-        sprite.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag));
+        sprite.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
 
         List<Component> lore = new ArrayList<>();
         lore.add(Component.literal("§7Level: §f" + safeInt(QuestValidators.readLevel(pokemon))));
@@ -1013,7 +1015,7 @@ public class PartySubmitMenu extends AbstractContainerMenu {
 
         lore.add(Component.literal(""));
         lore.add(Component.literal("§eClick to submit this Pokémon"));
-        sprite.set(DataComponents.LORE, new net.minecraft.world.item.component.ItemLore(lore));
+        sprite.set(DataComponents.LORE, new ItemLore(lore));
 
         return sprite;
     }
