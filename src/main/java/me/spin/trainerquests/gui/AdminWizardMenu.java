@@ -402,7 +402,7 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                     {
                         String ball = (session.draft.pokemon.pokeBall == null) ? "Any" : session.draft.pokemon.pokeBall;
                         set(32, MenuUtils.icon(
-                                        ((PokeBall) PokeBallRegistry.MASTER_BALL.getOrThrow()).getBallItem().getItem(),
+                                        PokeBallRegistry.MASTER_BALL.getOrThrow().getBallItem().getItem(),
                                         "§aSet Poké Ball",
                                         List.of("Current: " + ball, "§7Click to choose required Poké Ball")),
                                 () -> {
@@ -587,7 +587,7 @@ public class AdminWizardMenu extends AbstractContainerMenu {
             // Core rewards
             set(10, MenuUtils.icon(Items.GOLD_INGOT, "§aAdd Currency Reward", List.of("Chat: amount")), () ->
                     promptChatAndClose("reward_currency", "§eType currency amount (long)."));
-            set(12, MenuUtils.icon(((PokeBall) PokeBallRegistry.POKE_BALL.getOrThrow()).getBallItem().getItem(), "§aAdd Pokémon Reward", List.of("Deposit Pokémon into escrow")), () -> {
+            set(12, MenuUtils.icon(PokeBallRegistry.POKE_BALL.getOrThrow().getBallItem().getItem(), "§aAdd Pokémon Reward", List.of("Deposit Pokémon into escrow")), () -> {
                 session.stage = WizardStage.REWARD_POKEMON_SELECT; rebuild();
             });
             set(14, MenuUtils.icon(Items.COMMAND_BLOCK, "§aAdd Console Command", List.of("Chat: command")), () ->
