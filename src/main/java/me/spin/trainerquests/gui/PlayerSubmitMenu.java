@@ -261,7 +261,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
 
     private void buildPartySelectionSection() {
         // Slot 27: instruction header so users know what to do
-        setSlot(27,
+        setSlot(PARTY_HEADER_SLOT,
                 MenuUtils.icon(Items.NAME_TAG, "§a⚔ Your Party",
                         Arrays.asList("§7Select a Pokémon to submit", "§8Green border = matches requirements")),
                 null);
@@ -883,7 +883,7 @@ public class PlayerSubmitMenu extends AbstractContainerMenu {
             // Fills columns 0 to 6 of each requirements row and leaves columns 7 and 8 empty. For
             // example, s = 16 gives (16 - 9) % 9 = 7, so it is skipped. Slots 25 and 26 are later
             // filled by the side border.
-            if (((s - REQUIREMENTS_START) % 9) < 7) {
+            if (((s - REQUIREMENTS_START) % GUI_COLS) < 7) {
                 setSlot(s, createDecorativeItem(Items.LIGHT_GRAY_STAINED_GLASS_PANE, "§8", Collections.emptyList()), null);
             }
             s++;
