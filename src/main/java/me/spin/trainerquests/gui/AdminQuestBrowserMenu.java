@@ -133,7 +133,7 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         ItemStack glass = new ItemStack(Items.PURPLE_STAINED_GLASS_PANE);
         glass.set(DataComponents.CUSTOM_NAME, Component.literal("§8"));
         for (int i = 0; i < ROWS * COLS; i++) {
-            int row = i / 9; int col = i % 9;
+            int row = i / COLS; int col = i % COLS;
             if (row == 0 || row == ROWS - 1 || col == 0 || col == 8) container.setItem(i, glass.copy());
         }
 
@@ -142,11 +142,11 @@ public class AdminQuestBrowserMenu extends AbstractContainerMenu {
         for (int i = start; i < end; i++) {
             Quest q = cached.get(i);
             ItemStack icon = questIcon(q);
-            final int row = (slotIndex / 7) + 1, col = (slotIndex % 7) + 1; final int actualSlot = row * 9 + col;
+            final int row = (slotIndex / 7) + 1, col = (slotIndex % 7) + 1; final int actualSlot = row * COLS + col;
             final UUID qid = q.id; set(actualSlot, icon, () -> onQuestClicked(qid)); slotIndex++;
         }
 
-        boolean hasPrev = page > 0; boolean hasNext = end < cached.size(); final int baseRow = 5*9;
+        boolean hasPrev = page > 0; boolean hasNext = end < cached.size(); final int baseRow = 5*COLS;
         set(baseRow + 2, MenuUtils.icon(hasPrev ? Items.ARROW : Items.GRAY_DYE, hasPrev ? "§bPrevious Page" : "§8Previous Page", List.of()), hasPrev ? this::prevPage : null);
         set(baseRow + 4, MenuUtils.icon(Items.BARRIER, "§cClose", List.of()), viewer::closeContainer);
         set(baseRow + 6, MenuUtils.icon(hasNext ? Items.ARROW : Items.GRAY_DYE, hasNext ? "§bNext Page" : "§8Next Page", List.of()), hasNext ? this::nextPage : null);

@@ -464,7 +464,7 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                         // it jumps two ahead: after 17 comes 20, after 26 comes 29. Later set
                         // calls on the same slot replace both item and action.
                         slot++;
-                        if (slot % 9 == 0) slot += 2; // skip edges
+                        if (slot % COLS == 0) slot += 2; // skip edges
                         // Stops before running past the 54 slots.
                         if (slot >= container.getContainerSize()) break;
                     }
@@ -1123,7 +1123,7 @@ public class AdminWizardMenu extends AbstractContainerMenu {
         List<Integer> out = new ArrayList<>();
         for (int r = 1; r <= 4; r++) {
             for (int c = 1; c <= 7; c++) {
-                out.add(r * 9 + c);
+                out.add(r * COLS + c);
             }
         }
         return out;

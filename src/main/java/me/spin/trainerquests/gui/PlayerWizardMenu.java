@@ -573,7 +573,7 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
             String disp = n.name().charAt(0) + n.name().substring(1).toLowerCase();
             set(slot, icon(Items.PAPER, "§a" + disp, List.of()), () -> { session.draft.capture.nature = n.name().toLowerCase(); session.stage = PlayerWizardStage.CAPTURE_SETUP; rebuild(); });
             // step over the border columns to the next row's interior
-            slot++; if (slot % 9 == 0) slot += 2; if (slot >= container.getContainerSize()) break;
+            slot++; if (slot % COLS == 0) slot += 2; if (slot >= container.getContainerSize()) break;
         }
         navBackClose();
         set(49, icon(Items.BOOK, "§7Any Nature", List.of("§8Click to allow any")), () -> { session.draft.capture.nature = null; session.stage = PlayerWizardStage.CAPTURE_SETUP; rebuild(); });
@@ -800,7 +800,7 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
      */
     private static List<Integer> interiorSlots() {
         List<Integer> list = new ArrayList<>();
-        for (int r = 1; r < 5; r++) for (int c = 1; c < 8; c++) list.add(r * 9 + c);
+        for (int r = 1; r < 5; r++) for (int c = 1; c < 8; c++) list.add(r * COLS + c);
         return list;
     }
 
