@@ -602,70 +602,70 @@ public class AdminWizardMenu extends AbstractContainerMenu {
                     promptChatAndClose("duration_hours", "§eType quest duration in hours (int). Use 0 for default."));
 
             // PREVIEW BUTTONS (single-line)
-            List<String> lore = new ArrayList<>();
+            List<String> descLore = new ArrayList<>();
             // A null description counts as empty; blank shows "(Empty)", and longer text is cut to
             // 80 characters.
             String desc = session.draft.description == null ? "" : session.draft.description;
-            lore.add(desc.isBlank() ? "§7(Empty)" : "§7" + trimTo(desc, 80));
-            lore.add("§8L-Click: set via chat");
-            lore.add("§8R-Click: clear");
-            ItemStack stack = MenuUtils.icon(Items.BOOK, "§bQuest Description", lore);
-            set(20, stack, () ->
+            descLore.add(desc.isBlank() ? "§7(Empty)" : "§7" + trimTo(desc, 80));
+            descLore.add("§8L-Click: set via chat");
+            descLore.add("§8R-Click: clear");
+            ItemStack descIcon = MenuUtils.icon(Items.BOOK, "§bQuest Description", descLore);
+            set(20, descIcon, () ->
                     promptChatAndClose("quest_desc", "§eType the quest description (single message)."), () -> {
                 session.draft.description = ""; rebuild(); });
 
             // Reward Description (lines)
-            List<String> lore1 = new ArrayList<>();
+            List<String> rewardDescLore = new ArrayList<>();
             // Each reward line is cut to 50 characters in the lore.
-            if (session.draft.rewardDescLines.isEmpty()) lore1.add("§7(Empty)");
-            else for (String line : session.draft.rewardDescLines) lore1.add("§7" + trimTo(line, 50));
-            lore1.add("§8L-Click: add via chat");
-            lore1.add("§8R-Click: clear all");
-            ItemStack stack1 = MenuUtils.icon(Items.WRITABLE_BOOK, "§bReward Description", lore1);
-            set(22, stack1, () ->
+            if (session.draft.rewardDescLines.isEmpty()) rewardDescLore.add("§7(Empty)");
+            else for (String line : session.draft.rewardDescLines) rewardDescLore.add("§7" + trimTo(line, 50));
+            rewardDescLore.add("§8L-Click: add via chat");
+            rewardDescLore.add("§8R-Click: clear all");
+            ItemStack rewardDescIcon = MenuUtils.icon(Items.WRITABLE_BOOK, "§bReward Description", rewardDescLore);
+            set(22, rewardDescIcon, () ->
                     promptChatAndClose("reward_desc", "§eType a reward description line."), () -> { session.draft.rewardDescLines.clear(); rebuild(); });
 
             // XP REWARD PREVIEW
-            List<String> lore2 = new ArrayList<>();
-            lore2.add("§7Currently:" + session.draft.rewardXp);
-            lore2.add("§8L-Click: set via chat");
-            lore2.add("§8R-Click: reset to 0");
-            ItemStack stack2 = MenuUtils.icon(Items.EXPERIENCE_BOTTLE, "§bXP Reward", lore2);
-            set(24, stack2, () ->
+            List<String> xpLore = new ArrayList<>();
+            xpLore.add("§7Currently:" + session.draft.rewardXp);
+            xpLore.add("§8L-Click: set via chat");
+            xpLore.add("§8R-Click: reset to 0");
+            ItemStack xpIcon = MenuUtils.icon(Items.EXPERIENCE_BOTTLE, "§bXP Reward", xpLore);
+            set(24, xpIcon, () ->
                     promptChatAndClose("reward_xp", "§bType the XP reward amount (int > 0)."), () -> {
                 session.draft.rewardXp = 0; rebuild(); });
 
             // Max Claimants preview
-            List<String> lore3 = new ArrayList<>();
+            List<String> claimantsLore = new ArrayList<>();
             // Zero or negative means unlimited; right-click resets to 0.
-            if (session.draft.maxClaimants <= 0) lore3.add("§7Currently: ∞ (unlimited)");
-            else lore3.add("§7Currently: " + session.draft.maxClaimants);
-            lore3.add("§8L-Click: set via chat");
-            lore3.add("§8R-Click: reset to unlimited");
-            ItemStack stack3 = MenuUtils.icon(Items.PLAYER_HEAD, "§bMax Claimants", lore3);
-            set(30, stack3, () ->
+            if (session.draft.maxClaimants <= 0) claimantsLore.add("§7Currently: ∞ (unlimited)");
+            else claimantsLore.add("§7Currently: " + session.draft.maxClaimants);
+            claimantsLore.add("§8L-Click: set via chat");
+            claimantsLore.add("§8R-Click: reset to unlimited");
+            ItemStack claimantsIcon = MenuUtils.icon(Items.PLAYER_HEAD, "§bMax Claimants", claimantsLore);
+            set(30, claimantsIcon, () ->
                     promptChatAndClose("max_claimants", "§eType the max number of claimants (int, 0 = unlimited)."), () -> {
                 session.draft.maxClaimants = 0; rebuild(); });
 
             // Minimum Rank preview
-            List<String> lore4 = new ArrayList<>();
+            List<String> rankLore = new ArrayList<>();
             // A negative rank id means no requirement; reset uses -1.
-            if (session.draft.minRankId < 0) lore4.add("§7Currently: none (any rank)");
-            else lore4.add("§7Currently: ID " + session.draft.minRankId);
-            lore4.add("§8L-Click: set via chat");
-            lore4.add("§8R-Click: reset to none");
-            ItemStack stack4 = MenuUtils.icon(Items.EXPERIENCE_BOTTLE, "§bMinimum Rank", lore4);
-            set(32, stack4, () ->
+            if (session.draft.minRankId < 0) rankLore.add("§7Currently: none (any rank)");
+            else rankLore.add("§7Currently: ID " + session.draft.minRankId);
+            rankLore.add("§8L-Click: set via chat");
+            rankLore.add("§8R-Click: reset to none");
+            ItemStack rankIcon = MenuUtils.icon(Items.EXPERIENCE_BOTTLE, "§bMinimum Rank", rankLore);
+            set(32, rankIcon, () ->
                     promptChatAndClose("min_rank", "§eType the minimum rank id required (int, -1 = none)."), () -> {
                 session.draft.minRankId = -1; rebuild(); });
 
             // Repeatable toggle
             boolean val = session.draft.repeatable;
-            List<String> lore5 = new ArrayList<>();
-            lore5.add("§7Currently: " + (val ? "§aTRUE" : "§cFALSE"));
-            lore5.add("§8Click to toggle");
-            ItemStack stack5 = MenuUtils.icon(Items.REPEATER, "§bRepeatable", lore5);
-            set(34, stack5, () -> {
+            List<String> repeatableLore = new ArrayList<>();
+            repeatableLore.add("§7Currently: " + (val ? "§aTRUE" : "§cFALSE"));
+            repeatableLore.add("§8Click to toggle");
+            ItemStack repeatableIcon = MenuUtils.icon(Items.REPEATER, "§bRepeatable", repeatableLore);
+            set(34, repeatableIcon, () -> {
                 session.draft.repeatable = !session.draft.repeatable; rebuild(); });
 
             // Flow
