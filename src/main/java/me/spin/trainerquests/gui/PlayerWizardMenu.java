@@ -621,25 +621,24 @@ public class PlayerWizardMenu extends AbstractContainerMenu {
         } catch (Throwable t) {
             balance = 0L;
         }
-        final long bal = balance;
 
-        List<String> lore = new ArrayList<>();
-        lore.add("§7Planned: §f" + EconomyCompat.format(planned));
-        lore.add("§7Your balance: §f" + EconomyCompat.format(bal));
-        lore.add("§8Click to type in chat");
+        List<String> moneyLore = new ArrayList<>();
+        moneyLore.add("§7Planned: §f" + EconomyCompat.format(planned));
+        moneyLore.add("§7Your balance: §f" + EconomyCompat.format(balance));
+        moneyLore.add("§8Click to type in chat");
 
-        set(12, icon(Items.GOLD_INGOT, "§aMoney Reward", lore), () -> {
+        set(12, icon(Items.GOLD_INGOT, "§aMoney Reward", moneyLore), () -> {
             session.stage = PlayerWizardStage.REWARD_MONEY_INPUT;
             session.expectChat("reward_money");
             player.displayClientMessage(ColorTranslator.withPrefix("&#22c1c3:#fdbb2dType money amount to plan (≤ your balance). Type 'cancel' to abort."), false);
             closeForChat();
         });
 
-        List<String> lore1 = new ArrayList<>();
-        lore1.add("§7Planned Pokémon: §f" + session.draft.escrowDraft.plannedPokemon.size());
-        lore1.add("§8Click to pick from party");
+        List<String> pokemonLore = new ArrayList<>();
+        pokemonLore.add("§7Planned Pokémon: §f" + session.draft.escrowDraft.plannedPokemon.size());
+        pokemonLore.add("§8Click to pick from party");
 
-        set(14, icon(Items.NETHER_STAR, "§aPokémon Reward", lore1), () -> {
+        set(14, icon(Items.NETHER_STAR, "§aPokémon Reward", pokemonLore), () -> {
             session.stage = PlayerWizardStage.REWARD_POKEMON_SELECT;
             rebuild();
         });
