@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import me.spin.trainerquests.TrainerQuests;
 import me.spin.trainerquests.model.Quest;
@@ -373,8 +374,6 @@ public class QuestRewardsMenu extends AbstractContainerMenu {
         LocalDateTime dt = Instant.ofEpochMilli(epochMs).atZone(ZoneId.systemDefault()).toLocalDateTime();
         return dt.toString();
     }
-
-    @FunctionalInterface private interface Supplier<T> { T get(); }
 
     // Item helpers (1.21 DATA)
     private ItemStack label(String text) {
