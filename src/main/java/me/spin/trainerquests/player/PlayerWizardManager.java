@@ -318,7 +318,6 @@ public final class PlayerWizardManager {
             long totalRequired = rewardMoney + postFee;
 
             final long rewardFinal = rewardMoney;
-            final long feeFinal = postFee;
 
             boolean hasMoney = rewardMoney > 0;
             EscrowDraft staged = s.draft.escrowDraft;
@@ -349,12 +348,12 @@ public final class PlayerWizardManager {
                     q.rewards.currency = rewardFinal;
                 }
 
-                TrainerQuests.getLogger().info("Charged posting fee {}{} from {}", feeFinal, cfg.currencySymbol, s.player.getGameProfile().getName());
+                TrainerQuests.getLogger().info("Charged posting fee {}{} from {}", postFee, cfg.currencySymbol, s.player.getGameProfile().getName());
 
                 if (rewardFinal > 0) {
-                    s.player.displayClientMessage(ColorTranslator.withPrefix("&#f7971e:#ffd200- Posting fee of " + feeFinal + cfg.currencySymbol + " applied. Your quest reward is " + rewardFinal + cfg.currencySymbol + "."), false);
+                    s.player.displayClientMessage(ColorTranslator.withPrefix("&#f7971e:#ffd200- Posting fee of " + postFee + cfg.currencySymbol + " applied. Your quest reward is " + rewardFinal + cfg.currencySymbol + "."), false);
                 } else {
-                    s.player.displayClientMessage(ColorTranslator.withPrefix("&#f7971e:#ffd200- Posting fee of " + feeFinal + cfg.currencySymbol + " applied. No currency reward was set for this quest."), false);
+                    s.player.displayClientMessage(ColorTranslator.withPrefix("&#f7971e:#ffd200- Posting fee of " + postFee + cfg.currencySymbol + " applied. No currency reward was set for this quest."), false);
                 }
             }
 
@@ -433,12 +432,12 @@ public final class PlayerWizardManager {
                             TrainerQuests.getPlayerRepo().flush();
 
                             String costMsg = rewardFinal > 0
-                                    ? " (Cost: " + (rewardFinal + feeFinal) + cfg.currencySymbol + ")"
-                                    : " (Cost: " + feeFinal + cfg.currencySymbol + ")";
+                                    ? " (Cost: " + (rewardFinal + postFee) + cfg.currencySymbol + ")"
+                                    : " (Cost: " + postFee + cfg.currencySymbol + ")";
 
                             s.player.displayClientMessage(ColorTranslator.withPrefix("&#12c2e9:#c471ed✔ Player quest created: &#f7971e:#ffd200 " + q.name + costMsg + (removedCount > 0 ? " (Deposited " + removedCount + " Pokémon)" : "")), false);
 
-                            WebhookEvents.playerQuestPosted(sp, q, feeFinal, rewardFinal, esc.pokemonDeposited);
+                            WebhookEvents.playerQuestPosted(sp, q, postFee, rewardFinal, esc.pokemonDeposited);
 
                             close(s.playerId);
 
